@@ -1,0 +1,49 @@
+package com.caltelix.aviation.esb.client.subsystem;
+
+import com.caltelix.aviation.esb.client.commons.ImfServiceType;
+import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
+import com.caltelix.aviation.esb.client.exception.ImfClientSsException;
+import com.caltelix.aviation.esb.client.message.ImfMessageListener;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ImfSsAutoClientTest {
+
+	ImfMessageListener listener = null;
+	ImfSsAutoClient_org iac = null;
+
+	@Before
+	public void setUp() throws Exception {
+		// Prints each handled message, so the test output shows what the client received.
+		listener = new ImfMessageListener() {
+			@Override
+			public void handleMessage(String msg) {
+				System.out.println(msg);
+			}
+		};
+		iac = ImfSsAutoClient_org.getImfSsAutoClient(ImfServiceType.FSS1,
+				listener);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+
+	}
+
+	@Test
+	public void testSubscribe() throws ImfClientConnectionException,
+			ImfClientSsException {
+		Assert.assertTrue(iac.subscribe());
+	}
+
+	@Test
+	public void testUnSubscribe() throws ImfClientConnectionException,
+			ImfClientSsException {
+		// Only unSubscribe's result is asserted here; the result of subscribe is not checked.
+		iac.subscribe();
+		Assert.assertTrue(iac.unSubscribe());
+	}
+}

@@ -1,0 +1,83 @@
+package com.caltelix.aviation.imf.client.connector;
+
+import com.caltelix.aviation.imf.client.exception.ImfClientConnectionException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class JmsConnectionManager {
+	
+	/**
+	 * Plain HashMap with no locking of its own.
+	 */
+	static HashMap<String,JmsConnector> manager = new HashMap<String,JmsConnector>();
+	private static final Logger logger = LoggerFactory.getLogger(JmsConnectionManager.class);
+	
+	private static volatile boolean listenerNotRegistered = true;
+	
+	static boolean listenerNotRegistered() {
+		return listenerNotRegistered;
+	}
+	
+	static void setListenerNotRegistered(boolean _listenerNotRegistered) {
+		listenerNotRegistered = _listenerNotRegistered;
+	}
+	
+	static void setConnected(boolean connected){
+		for(JmsConnector connector : manager.values()){
+			connector.setConnected(connected);
+		}
+	}
+	
+	static JmsConnector getConnection(String key) {
+		return manager.get(key);
+	}
+	
+	static void setConnection(String key, JmsConnector connector) {
+		manager.put(key, connector);
+	}
+	
+	static void reconnect() {
+		// Set before reconnecting, so listenerNotRegistered() reports true throughout the rebuild.
+		setListenerNotRegistered(true);
+		
+		// Works on a copy of the connections; if copying fails, the whole reconnect is abandoned.
+		ArrayList<JmsConnector> connections = new ArrayList<JmsConnector>();
+		try {
+			connections.addAll(manager.values());
+		} catch (Exception e1) {
+			logger.error("error occurs when doing the reconnect action.",e1);
+			return;
+		}
+		for (JmsConnector c : connections) {
+			try {
+				c.disconnect();
+			} catch (ImfClientConnectionException e) {
+				logger.error("disconnect error when connection broken.",e);
+			}
+			// Retries with no pause until connect succeeds, blocking the caller. Connections are
+			// restored one after another.
+			while (true) {
+				logger.debug("try to reconnect " + c.getDestinationName() + " for connection down.");
+				try {
+					if (c.connect(c.getConnectorType())) {
+						break;
+					}
+				} catch (Exception e) {
+					logger.error("reconnect failed.",e);
+				}
+			}
+			logger.debug("connection on " + c.getDestinationName() + " reconnect successfully.");
+		}
+		// Listeners run only after all connections are back, in the same order.
+		for (JmsConnector c : connections) {
+			logger.debug("start to do sth after reconnection finished.");
+			if (c.getReconnectionListener()!=null) {
+				c.getReconnectionListener().onReconnection();
+			}
+		}
+	}
+}
