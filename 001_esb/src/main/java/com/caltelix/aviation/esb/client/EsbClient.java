@@ -149,9 +149,9 @@ public class EsbClient {
         // replies keyed by message ID.
         heartHandler = new HeartHandler(appID, sdkHeartLinkedHashMap);
         heartReceiver.addToHandlers(heartHandler);
-        commandHandler = new CommandHandler(heartListener, tokenManager);
+        commandHandler = new CommandHandler(businessListener, heartListener, tokenManager);
         heartReceiver.addToHandlers(commandHandler);
-        monitorHandler=new MonitorHandler(appID,tokenManager,busLinkedBlockingQueue,heartLinkedBlockingQueue,configModel);
+        monitorHandler=new MonitorHandler(appID,busLinkedBlockingQueue,configModel);
         heartReceiver.addToHandlers(monitorHandler);
         //流量控制
         stopSendHandler=new StopSendHandler(appID);
@@ -216,8 +216,8 @@ public class EsbClient {
         messageSendUtil.sendMessage(jmsEsbConnector, configModel.getAppName(), topicName, EsbConstant.heartMessage, EsbMessageEnum.HEART, configModel.getHeartQueue(), svc_ServiceType, appID, EsbConstant.topicPrefix + topicName, messageUUID);
         // The sender is built before the wait but becomes reachable through getSenders only after
         // a matching reply.
-        IBaseSender sender = new ISenderImpl();
-        sender.initParam(appID, topicName, svc_ServiceType, stopSendHandler, configModel, serviceHandler);
+        IBaseSender sender = new ISenderImpl(jmsEsbConnector);
+        sender.initParam(appID, topicName, svc_ServiceType, stopSendHandler, configModel, serviceHandler, this);
         String returnStr;
         //等待返回结果，超时则退出
         while (null == (returnStr = sdkHeartLinkedHashMap.get(messageUUID)) && DateUtil.getBwTimeScons(date) < EsbConstant.returnSeconds) {
