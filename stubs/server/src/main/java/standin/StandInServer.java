@@ -1,6 +1,7 @@
 /*
  * Stand-in server for local runs and tests: an embedded ActiveMQ broker (non-persistent) on
- * loopback, with ports from standin.properties. It stands in for the ESB's MQ servers.
+ * loopback, with ports from standin.properties. It stands in for the ESB's MQ servers;
+ * EsbService adds the ESB management service and routing.
  */
 package standin;
 
@@ -13,6 +14,8 @@ public class StandInServer {
 
     private final Properties settings = new Properties();
     private BrokerService broker;
+    private ImfServer imfServer;
+    private EsbService esbService;
 
     public static StandInServer start() throws Exception {
         StandInServer server = new StandInServer();
@@ -40,9 +43,15 @@ public class StandInServer {
         broker.addConnector(brokerUrl());
         broker.start();
         broker.waitUntilStarted();
+        imfServer = new ImfServer();
+        imfServer.start(brokerUrl());
+        esbService = new EsbService(this);
+        esbService.start();
     }
 
     public void stop() throws Exception {
+        esbService.stop();
+        imfServer.stop();
         broker.stop();
         broker.waitUntilStopped();
     }
@@ -50,6 +59,7 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         StandInServer server = start();
         System.out.println("stand-in broker on " + server.brokerUrl());
+        System.out.println("stand-in ESB service on http://" + server.getSetting("host") + ":" + server.getSetting("http.port"));
         Thread.currentThread().join();
     }
 }

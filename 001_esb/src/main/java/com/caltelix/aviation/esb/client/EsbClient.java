@@ -141,7 +141,7 @@ public class EsbClient {
         businessListener.listener(configModel.getIpList(),configModel.getBusinessQueue(),configModel.getChannel(), configModel.getqMgr(), configModel.getUserName(), configModel.getPassword(), iReceiver, busLinkedBlockingQueue, heartLinkedBlockingQueue);
         //启动心跳通道监听器
         heartListener = new EsbListenerManager();
-        businessListener.init(esbUrl, appID, null);
+        heartListener.init(esbUrl, appID, null);
         // Every handler is attached to heartReceiver before heartReceiver is handed to
         // heartListener.listener at the end of this method.
         IHeartReceiverImpl heartReceiver = new IHeartReceiverImpl();
@@ -236,6 +236,8 @@ public class EsbClient {
             //取返回结果前保证返回字符串和消息ID一致，防止有异步回发数据ID和返回字符串对不上
             sdkHeartLinkedHashMap.remove(messageUUID);
             logger.info("心跳消息返回准备发送业务数据,心跳消息用时" + DateUtil.getBwTimeScons(date) + "秒");
+            // The heartbeat send disconnected the connector; the sender needs it connected.
+            jmsEsbConnector.connect();
             senders.put(topicName, sender);
         }
     }

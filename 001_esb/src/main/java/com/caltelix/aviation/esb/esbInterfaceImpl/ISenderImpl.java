@@ -101,8 +101,8 @@ public class ISenderImpl implements IBaseSender {
             Lock lock = new ReentrantLock();
             Condition condition = lock.newCondition();
             boolean timeOutFlag = true;
-            // The limit is in bytes: contentSize in KB × 1024, e.g. 5 gives 5120.
-            if (EsbMessageUtil.validMessageSize(message, configModel.getContentSize() * 1024)) {
+            // The limit is contentSize in KB, as validMessageSize compares kilobytes.
+            if (EsbMessageUtil.validMessageSize(message, configModel.getContentSize())) {
                 logger.error(ErrorCodeEnum.E_1010.toString());
                 throw new EsbRuntimeException(ErrorCodeEnum.E_1010);
             }
@@ -129,16 +129,16 @@ public class ISenderImpl implements IBaseSender {
             }catch (Exception e){
                 // Arms the reconnect task, which checks this flag on each run.
                 sendFlag = false;
-                unLock(jmsEsbConnector, condition, lock);
                 lock.lock();
+                unLock(jmsEsbConnector, condition, lock);
                 // Waits at most 6 × 10 = 60 seconds. true means the reconnect task signalled.
                 timeOutFlag = condition.await(EsbConstant.upMain * EsbConstant.brokenPeriod, TimeUnit.SECONDS);
                 logger.debug("查看唤醒超时状态，返回的状态是" + timeOutFlag);
                 if(timeOutFlag){
                     scheduledExecutorService.shutdownNow();
-                    sendMessage(message);
+                    String result = sendMessage(message);
                     lock.unlock();
-                    return jsonObject.toString();
+                    return result;
                 }else{
                     // Timed out: stop the reconnect task and report a failure with zero successes.
                     scheduledExecutorService.shutdownNow() ;
@@ -174,8 +174,6 @@ public class ISenderImpl implements IBaseSender {
                             lock.lock();
                             condition.signal();
                             sendFlag = true;
-                            //断开连接
-                            jmsEsbConnector.disconnect();
                             lock.unlock();
                         }
                     }

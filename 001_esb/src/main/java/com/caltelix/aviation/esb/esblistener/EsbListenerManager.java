@@ -144,10 +144,12 @@ public class EsbListenerManager {
             for (String serverIP : needRemove) {
                 logger.debug("动态刷新监听列表-->减少");
                 JmsEsbConnector jmsEsbConnector = listenerList.get(serverIP);
-                // Stops the connector's scheduled task and executor before disconnecting, then
-                // drops it from the map.
-                jmsEsbConnector.getScheduledFuture().cancel(true);
-                jmsEsbConnector.getScheduledExecutorService().shutdownNow();
+                // Stops the connector's reconnect task and executor, if one ran, before
+                // disconnecting, then drops it from the map.
+                if (null != jmsEsbConnector.getScheduledFuture()) {
+                    jmsEsbConnector.getScheduledFuture().cancel(true);
+                    jmsEsbConnector.getScheduledExecutorService().shutdownNow();
+                }
                 jmsEsbConnector.disconnect();
                 listenerList.remove(serverIP);
             }

@@ -65,6 +65,8 @@ public class CommandHandler extends BaseHandler {
             // the error is only logged.
             this.heartListener.serverChange(configModelHeart);
             this.businessListener.serverChange(configModelBus);
+            this.heartListener.addListener();
+            this.businessListener.addListener();
         } catch (Exception ex) {
             logger.error("重新获取集合列表异常,异常信息是" + ex);
         }

@@ -12,7 +12,7 @@ public class JMSUtilTest {
 	 */
 	public static void main(String[] args) throws ImfClientConnectionException {
 		ImfConnector connector =  new ImfConnector("FSS1", ConnectorType.QConsumer);  
-		connector.sendMessage("test from user2");
+		connector.send("test from user2");
 		
 	}
 }

@@ -59,8 +59,8 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
             throws ImfClientConnectionException, ImfClientInvalidServiceTypeException {
         ImfMessageValidator.validateServiceType(serviceType);
 
-        final String inTopicName = ConnectorType.topicProducer.getTopicName(serviceType);
-        final String outTopicName = ConnectorType.topicConsumer.getTopicName(serviceType);
+        final String inTopicName = ConnectorType.topicProducer.getServiceDestination(serviceType);
+        final String outTopicName = ConnectorType.topicConsumer.getServiceDestination(serviceType);
 
         this.connectionStatus = new ConnectionStatus();
         
@@ -134,7 +134,7 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
      */
     @Override
     public void send(String message) throws ImfClientMessageValidationException, ImfClientConnectionException {
-        ImfMessageValidator.validateMessage(message);
+        ImfMessageValidator.validate(message);
 
         // An empty route list sends nothing and raises no error.
         List<Integer> routerIndexes = findRouteIndexes(message);
@@ -153,7 +153,7 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
     @Override
     public void sendWithProperty(String message, String key, String value) throws ImfClientMessageValidationException,
             ImfClientConnectionException {
-        ImfMessageValidator.validateMessage(message);
+        ImfMessageValidator.validate(message);
 
         List<Integer> routerIndexes = findRouteIndexes(message);
         for (Integer i : routerIndexes) {
@@ -180,7 +180,7 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
         // Every message is validated before any is sent, so one invalid message stops the whole
         // batch.
         for (String msg : messages) {
-            ImfMessageValidator.validateMessage(msg);
+            ImfMessageValidator.validate(msg);
         }
 
         // the whole batch is routed by its first message

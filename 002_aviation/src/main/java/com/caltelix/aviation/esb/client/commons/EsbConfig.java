@@ -1,6 +1,7 @@
 package com.caltelix.aviation.esb.client.commons;
 
 import com.caltelix.aviation.esb.client.exception.ESBClientSsException;
+import com.caltelix.aviation.esb.client.restconf.HttpClient;
 import com.caltelix.aviation.esb.client.restconf.RestConfigLoader;
 
 import java.util.ArrayList;
@@ -288,6 +289,10 @@ public class EsbConfig {
 
     public static int getHttpRetryTimes() {
         return getSystemInt("HTTP_RETRY_TIMES");
+    }
+
+    public static HttpClient.Option getHttpClientOption() {
+        return new HttpClient.Option(getHttpRetryTimes(), getHttpRetryInterval());
     }
 
     /**

@@ -164,7 +164,7 @@ public class ImfHeartbeatManager {
 		// Makes each sent id unique so that the reply can be matched against seqidContainer.
 		message = addUniqueSeqId(message);
 		logger.info("heartbeat message" + message);
-		inConnector.sendMessage(message, ImfMessageType.heartbeat, isManual);
+		inConnector.send(message, ImfMessageType.heartbeat, isManual);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class ImfHeartbeatManager {
 		String message = MessageBuilder.buildHeartbeatMessage(serviceType);
 		message = addUniqueSeqId(message);
 		logger.info("heartbeat message" + message);
-		inConnector.sendMessage(message, ImfMessageType.scheduleHeartbeat, isManual);
+		inConnector.send(message, ImfMessageType.scheduleHeartbeat, isManual);
 	}
 
 	private String addUniqueSeqId(String message) {

@@ -46,9 +46,9 @@ public class RestClient {
                 list.add(new BasicNameValuePair(e.getKey(), e.getValue().toString()));
             }
             RequestConfig requestConfig = RequestConfig.custom()
-                    .setConnectTimeout(EsbConfig.getConnectTimeout())
-                    .setConnectionRequestTimeout(EsbConfig.getConnectionRequestTimeout())
-                    .setSocketTimeout(EsbConfig.getSocketTimeout()).build();
+                    .setConnectTimeout(EsbConfig.getHttpConnectionTimeout())
+                    .setConnectionRequestTimeout(EsbConfig.getHttpConnectionRequestTimeout())
+                    .setSocketTimeout(EsbConfig.getHttpSocketTimeout()).build();
 
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list);
             post.setConfig(requestConfig);
@@ -102,9 +102,9 @@ public class RestClient {
         try {
             httpClient = HttpClient.createClient(EsbConfig.getHttpClientOption());
             RequestConfig config = RequestConfig.custom()
-                    .setConnectTimeout(EsbConfig.getConnectTimeout())
-                    .setConnectionRequestTimeout(EsbConfig.getConnectionRequestTimeout())
-                    .setSocketTimeout(EsbConfig.getSocketTimeout()).build();
+                    .setConnectTimeout(EsbConfig.getHttpConnectionTimeout())
+                    .setConnectionRequestTimeout(EsbConfig.getHttpConnectionRequestTimeout())
+                    .setSocketTimeout(EsbConfig.getHttpSocketTimeout()).build();
             HttpGet httpGet = new HttpGet(getURL);
             // The token is sent as a "token" request header, not as a query parameter.
             httpGet.setHeader("token", token);

@@ -2,8 +2,8 @@ package com.caltelix.aviation.esb.client.restconf;
 
 import com.caltelix.aviation.esb.client.commons.EsbConfig;
 import com.caltelix.aviation.esb.client.exception.ESBClientSsException;
-import com.caltelix.aviation.esb.client.util.CryptUtil;
 import com.caltelix.aviation.esb.client.util.JSONUtil;
+import com.caltelix.aviation.esb.util.DecryptUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class RestConfigLoader {
         String getData = null;
         try {
             RestClient request = new RestClient();
-            String confInfUrl = EsbConfig.getRestServerUrl() + "/autapi/configInfo/getConfigInfo";
+            String confInfUrl = EsbConfig.getRestHost() + "/autapi/configInfo/getConfigInfo";
             getData = request.getRequest(confInfUrl + "?appId=" + EsbConfig.getAppId(), TokenManager.getToken());
         } catch (Exception e) {
             logger.error("get rest config data from rest service error!", e);
@@ -61,7 +61,7 @@ public class RestConfigLoader {
         for (Map.Entry<String, Object> e : dataMap.entrySet()) {
             Object value = e.getValue();
             if (value instanceof String) {
-                value = CryptUtil.decrypt(EsbConfig.getAppId(), value.toString());
+                value = DecryptUtil.decryptMode(EsbConfig.getAppId(), value.toString());
                 dataMap.put(e.getKey(), value);
                 continue;
             }
@@ -72,7 +72,7 @@ public class RestConfigLoader {
                     List<String> deList = new ArrayList<>();
                     // A non-String element throws ClassCastException, which is not caught here.
                     for (String encrypted : vList) {
-                        value = CryptUtil.decrypt(EsbConfig.getAppId(), encrypted.toString());
+                        value = DecryptUtil.decryptMode(EsbConfig.getAppId(), encrypted.toString());
                         deList.add(value.toString());
                     }
                     dataMap.put("receiveConfig", deList);

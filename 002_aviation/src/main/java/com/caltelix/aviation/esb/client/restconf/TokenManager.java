@@ -29,7 +29,7 @@ public class TokenManager {
      */
     public static String refreshToken() {
         try {
-            String tokenUrl = EsbConfig.getRestServerUrl() + "/autapi/token/getToken";
+            String tokenUrl = EsbConfig.getRestHost() + "/autapi/token/getToken";
             RestClient request = new RestClient();
 
             tokenParams.put("appId", EsbConfig.getAppId());
@@ -55,7 +55,7 @@ public class TokenManager {
             if (null == token) {
                 return false;
             }
-            String validTokenUrl = EsbConfig.getRestServerUrl() + "/autapi/validate/validateToken";
+            String validTokenUrl = EsbConfig.getRestHost() + "/autapi/validate/validateToken";
             RestClient request = new RestClient();
             String vlidat = request.getRequest(validTokenUrl + "?appid=" + appId, token);
             if (null == vlidat || vlidat.isEmpty()) {

@@ -69,9 +69,9 @@ public class ImfClientImpl implements ImfMessageChannel {
 	}
 	
 	ImfClientImpl(ImfServiceType serviceType, ImfMessageListener listener) throws ImfClientConnectionException {
-		String inQName = ConnectorType.QProducer.getQueueName(serviceType);
+		String inQName = ConnectorType.QProducer.getServiceDestination(serviceType);
 		inConnector = new QueueConnector(inQName, ConnectorType.QProducer);
-		String outQName = ConnectorType.QConsumer.getQueueName(serviceType);
+		String outQName = ConnectorType.QConsumer.getServiceDestination(serviceType);
 		
 		outConnector = new QueueConnector(outQName, ConnectorType.QConsumer);
 		// Only the consumer connector gets the reconnection hook. After a reconnect, the listener

@@ -1,6 +1,6 @@
 package com.caltelix.aviation.esb.client.subsystem;
 
-import com.caltelix.aviation.esb.client.commons.ImfConfig;
+import com.caltelix.aviation.esb.client.commons.EsbConfig;
 import com.caltelix.aviation.esb.client.commons.ImfFileUtil;
 import com.caltelix.aviation.esb.client.commons.ImfServiceType;
 import com.caltelix.aviation.esb.client.connector.ReconnectionListener;
@@ -315,7 +315,7 @@ public class ImfSsAutoClient {
 				}
 			}
 
-		}, DELAY, ImfConfig.getHeartbeatInterval() * 2, TimeUnit.SECONDS);
+		}, DELAY, EsbConfig.getHeartbeatInterval() * 2, TimeUnit.SECONDS);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class ImfSsAutoClient {
 			}
 			if (isSS2Accept(msg)) {
 				
-				msg = ss2.receive(ImfConfig.getSs2ReceiveTimeout());
+				msg = ss2.receive(EsbConfig.getSs2ReceiveTimeout());
 				boolean syncFihish = false;
 				String errorMsg = "sync failed, for did not receive end message.";
 				// Ends on null (nothing within the ss2 receive timeout), on a SystemException
@@ -457,7 +457,7 @@ public class ImfSsAutoClient {
 						logger.error("failed to execute SS2 synchronization.",
 								e);
 					}
-					msg = ss2.receive(ImfConfig.getSs2ReceiveTimeout());
+					msg = ss2.receive(EsbConfig.getSs2ReceiveTimeout());
 					// An empty string is taken as a broken connection, unlike null, which ends the
 					// loop.
 					if(StringUtils.equals(msg, "")){
@@ -516,7 +516,7 @@ public class ImfSsAutoClient {
 	 */
 	private void resolveSyncMessage(String msg)
 			throws ImfClientMessageValidationException {
-		ImfMessageValidator.validateMessage(msg);
+		ImfMessageValidator.validate(msg);
 		ss2.getListener().handleMessage(msg);
 	}
 

@@ -301,9 +301,9 @@ public class ImfSsAutoClient_org {
                 String request = null;
                 // The default request is built with ss1's service type, a dated one with ss2's.
                 if (syncStartTime == null && periodStart == null && periodEnd == null) {
-                    request = MessageBuilder.buildDefaultSyncRequest(ss1.getServiceType());
+                    request = MessageBuilder.buildFullSyncRequest(ss1.getServiceType());
                 } else {
-                    request = MessageBuilder.buildSyncRequest(ss2.getServiceType(),
+                    request = MessageBuilder.buildPeriodSyncRequest(ss2.getServiceType(),
                                     syncStartTime, periodStart, periodEnd);
                 }
                 
@@ -435,7 +435,7 @@ public class ImfSsAutoClient_org {
         boolean isAccept = false;
         boolean online = false;
         try {
-            ss1.sendManual(MessageBuilder.buildSubscriptionRequest(ss1.getServiceType()),
+            ss1.sendManual(MessageBuilder.buildSubscribeRequest(ss1.getServiceType()),
                 ImfMessageType.subscription);
             response = ss1.receive(ImfMessageType.subscription.getTimeout());
             isAccept = isSS2Accept(response);
@@ -471,7 +471,7 @@ public class ImfSsAutoClient_org {
         }
         
         try {
-            ss1.sendManual(MessageBuilder.buildUnsubscriptionRequest(ss1.getServiceType()),
+            ss1.sendManual(MessageBuilder.buildUnsubscribeRequest(ss1.getServiceType()),
                 ImfMessageType.unsubscription);
             String response = ss1.receive(ImfMessageType.unsubscription.getTimeout());
             if (response == null) {

@@ -90,7 +90,7 @@ public class ImfSsManualClient {
         String response = null;
         
         try {
-            ss1.sendManual(MessageBuilder.buildSubscriptionRequest(ss1.getServiceType()),
+            ss1.sendManual(MessageBuilder.buildSubscribeRequest(ss1.getServiceType()),
                     ImfMessageType.subscription);
             response = ss1.receive(ImfMessageType.subscription.getTimeout());
             // Case-insensitive check for the Accept status; a null reply fails it.
@@ -177,7 +177,7 @@ public class ImfSsManualClient {
         try {
             // Old ss2 messages are dropped so the next reply answers this request.
             ss2.clear(); 
-        	ss2.send(MessageBuilder.buildSyncRequest(ss2.getServiceType(), syncStartTime, periodStart, periodEnd));
+        	ss2.send(MessageBuilder.buildPeriodSyncRequest(ss2.getServiceType(), syncStartTime, periodStart, periodEnd));
             msg = ss2.receive();
         } catch (ImfClientConnectionException e) {
             logger.error("failed to execute SS2 synchronization.", e);
@@ -275,7 +275,7 @@ public class ImfSsManualClient {
         String response = null;
         
         try {
-            ss1.sendManual(MessageBuilder.buildUnsubscriptionRequest(ss1.getServiceType()),
+            ss1.sendManual(MessageBuilder.buildUnsubscribeRequest(ss1.getServiceType()),
                     ImfMessageType.unsubscription);
             response = ss1.receive(ImfMessageType.unsubscription.getTimeout());
             if (response == null) {

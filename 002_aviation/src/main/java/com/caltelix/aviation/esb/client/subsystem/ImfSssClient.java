@@ -105,7 +105,7 @@ public class ImfSssClient {
                 //send and receive
                 sss.sendManual(request, ImfMessageType.ss2accept);
                 //得到第一次sync的accept订阅回复消息
-                msg = sss.receive(ImfMessageType.ss2accept.getReceiveTimeout());
+                msg = sss.receive(ImfMessageType.ss2accept.getTimeout());
             } catch (Exception e) {
                 logger.error("failed to execute SSS2 synchronization.", e);
             }
@@ -188,7 +188,7 @@ public class ImfSssClient {
      */
     private void resolveSyncMessage(String msg) throws ImfClientMessageValidationException
     {
-        ImfMessageValidator.validateMessage(msg);
+        ImfMessageValidator.validate(msg);
 
         sss.getListener().handleMessage(msg);
     }

@@ -1,7 +1,7 @@
-package com.caltelix.aviation.imf.client.connector;
+package com.caltelix.aviation.esb.client.connector;
 
-import com.caltelix.aviation.imf.client.commons.ImfConfUtil;
-import com.caltelix.aviation.imf.client.exception.ImfClientConnectionException;
+import com.caltelix.aviation.esb.client.commons.EsbConfig;
+import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -10,25 +10,25 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Queue-based connector. It differs from JmsTopicConnector only in creating a queue destination
+ * Queue-based connector. It differs from ImfConnector only in creating a queue destination
  * from the session.
  */
-public class JmsP2pConnector extends JmsConnector {
+public class QueueConnector extends Connector {
 
-	private static final Logger logger = LoggerFactory.getLogger(JmsP2pConnector.class);
+	private static final Logger logger = LoggerFactory.getLogger(QueueConnector.class);
 
 	/**
 	 * init runs outside the try, so its exceptions reach the caller. Connection failures are then
 	 * retried every getReconnectInterval() milliseconds for as long as connect returns false.
 	 */
-	public JmsP2pConnector(String destinationName, JmsConnectorType connectorType) throws ImfClientConnectionException {
-		super.init(destinationName, ImfConfUtil.getHost(), ImfConfUtil.getChannel(), ImfConfUtil.getPort(),
-				ImfConfUtil.getQMgr(), ImfConfUtil.getSSID(), ImfConfUtil.getUser());
+	public QueueConnector(String destinationName, ConnectorType connectorType) throws ImfClientConnectionException {
+		super.init(destinationName, EsbConfig.getHost(), EsbConfig.getChannel(), EsbConfig.getPort(),
+				EsbConfig.getQueueManager(), EsbConfig.getSsid(), EsbConfig.getUser());
 
 		try {
 			boolean connected = connect(connectorType);
 			while (!connected) {
-				Thread.sleep(ImfConfUtil.getReconnectInterval());
+				Thread.sleep(EsbConfig.getReconnectIntervalMillis());
 				connected = connect(connectorType);
 			}
 		} catch (Exception e) {
@@ -40,16 +40,16 @@ public class JmsP2pConnector extends JmsConnector {
 
 	/**
 	 * Same retry loop as above, but with the connection settings passed in rather than read from
-	 * ImfConfUtil.
+	 * EsbConfig.
 	 */
-	public JmsP2pConnector(String destinationName, JmsConnectorType connectorType, String host, String channel,
+	public QueueConnector(String destinationName, ConnectorType connectorType, String host, String channel,
 			int port, String qmgr, int ccsid, String user) throws ImfClientConnectionException {
 		super.init(destinationName, host, channel, port, qmgr, ccsid, user);
 
 		try {
 			boolean connected = connect(connectorType);
 			while (!connected) {
-				Thread.sleep(ImfConfUtil.getReconnectInterval());
+				Thread.sleep(EsbConfig.getReconnectIntervalMillis());
 				connected = connect(connectorType);
 			}
 		} catch (Exception e) {
@@ -71,7 +71,7 @@ public class JmsP2pConnector extends JmsConnector {
 
 	public static void testSerializable() {
 		try {
-			JmsP2pConnector jpc = new JmsP2pConnector("IN.LQ.BSS1.FQDB", JmsConnectorType.QProducer);
+			QueueConnector jpc = new QueueConnector("IN.LQ.BSS1.FQDB", ConnectorType.QProducer);
 
 			String msg = "<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='../imf_client.xsd'>    <SysInfo>       <MessageSequenceID>111111</MessageSequenceID>        <MessageType>ResourceData</MessageType>         <ServiceType>RSS2</ServiceType>         <OperationMode>DEL</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>ORMS</Owner>         <Priority>0</Priority>  </SysInfo>  <Data>      <PrimaryKey>            <ResourceKey>               <ResourceCategory>CheckInDesk</ResourceCategory>                <ResourceID>D1-D2</ResourceID>          </ResourceKey>      </PrimaryKey>   </Data> </IMFRoot>";
 			int counts = 10000;
@@ -79,13 +79,13 @@ public class JmsP2pConnector extends JmsConnector {
 			// timed.
 			long start = System.nanoTime();
 			for (int i = 0; i < counts; i++) {
-				jpc.produce(msg);
+				jpc.send(msg);
 			}
 
 			// For example, 2,000,000,000 ns for 10000 sends is 200,000 ns per send.
 			logger.error("send " + counts + " times takes: " + (System.nanoTime() - start) + " nano seconds.");
 		} catch (ImfClientConnectionException e) {
-			logger.error("create a JmsP2pConnector instance failed.", e);
+			logger.error("create a QueueConnector instance failed.", e);
 		}
 	}
 }

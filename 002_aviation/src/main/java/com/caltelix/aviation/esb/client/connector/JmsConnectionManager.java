@@ -1,6 +1,6 @@
-package com.caltelix.aviation.imf.client.connector;
+package com.caltelix.aviation.esb.client.connector;
 
-import com.caltelix.aviation.imf.client.exception.ImfClientConnectionException;
+import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ public class JmsConnectionManager {
 	/**
 	 * Plain HashMap with no locking of its own.
 	 */
-	static HashMap<String,JmsConnector> manager = new HashMap<String,JmsConnector>();
+	static HashMap<String,Connector> manager = new HashMap<String,Connector>();
 	private static final Logger logger = LoggerFactory.getLogger(JmsConnectionManager.class);
 	
 	private static volatile boolean listenerNotRegistered = true;
@@ -27,16 +27,16 @@ public class JmsConnectionManager {
 	}
 	
 	static void setConnected(boolean connected){
-		for(JmsConnector connector : manager.values()){
+		for(Connector connector : manager.values()){
 			connector.setConnected(connected);
 		}
 	}
 	
-	static JmsConnector getConnection(String key) {
+	static Connector getConnection(String key) {
 		return manager.get(key);
 	}
 	
-	static void setConnection(String key, JmsConnector connector) {
+	static void setConnection(String key, Connector connector) {
 		manager.put(key, connector);
 	}
 	
@@ -45,14 +45,14 @@ public class JmsConnectionManager {
 		setListenerNotRegistered(true);
 		
 		// Works on a copy of the connections; if copying fails, the whole reconnect is abandoned.
-		ArrayList<JmsConnector> connections = new ArrayList<JmsConnector>();
+		ArrayList<Connector> connections = new ArrayList<Connector>();
 		try {
 			connections.addAll(manager.values());
 		} catch (Exception e1) {
 			logger.error("error occurs when doing the reconnect action.",e1);
 			return;
 		}
-		for (JmsConnector c : connections) {
+		for (Connector c : connections) {
 			try {
 				c.disconnect();
 			} catch (ImfClientConnectionException e) {
@@ -73,7 +73,7 @@ public class JmsConnectionManager {
 			logger.debug("connection on " + c.getDestinationName() + " reconnect successfully.");
 		}
 		// Listeners run only after all connections are back, in the same order.
-		for (JmsConnector c : connections) {
+		for (Connector c : connections) {
 			logger.debug("start to do sth after reconnection finished.");
 			if (c.getReconnectionListener()!=null) {
 				c.getReconnectionListener().onReconnection();

@@ -1,9 +1,9 @@
-package com.caltelix.aviation.imf.client.message;
+package com.caltelix.aviation.esb.client.message;
 
-import com.caltelix.aviation.imf.client.commons.ImfConfUtil;
-import com.caltelix.aviation.imf.client.commons.ImfServiceType;
-import com.caltelix.aviation.imf.client.exception.ImfClientInvalidServiceTypeException;
-import com.caltelix.aviation.imf.client.exception.ImfClientMessageValidationException;
+import com.caltelix.aviation.esb.client.commons.EsbConfig;
+import com.caltelix.aviation.esb.client.commons.ImfServiceType;
+import com.caltelix.aviation.esb.client.exception.ImfClientInvalidServiceTypeException;
+import com.caltelix.aviation.esb.client.exception.ImfClientMessageValidationException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
  * Validates messages against imf_client.xsd; the schema and one Validator are created once and
  * shared by all callers.
  */
-public class ImfXmlMessageValidator {
+public class ImfMessageValidator {
   // 用于创建Schema的工厂类
   private static SchemaFactory factory = null;
   //模式文件位置
@@ -38,7 +38,7 @@ public class ImfXmlMessageValidator {
   //验证器
   private static Validator validator = null;
   //日志记录器
-  private static final Logger logger = LoggerFactory.getLogger(ImfXmlMessageValidator.class);
+  private static final Logger logger = LoggerFactory.getLogger(ImfMessageValidator.class);
   //初始化标识
   private static boolean initialized = false;
   //所有的服务
@@ -64,7 +64,7 @@ public class ImfXmlMessageValidator {
       //实例化模式
       schema = factory.newSchema(url);
     } catch (SAXException e) {
-      logger.error("ImfXmlMessageValidator init failed.", e.getMessage());
+      logger.error("ImfMessageValidator init failed.", e.getMessage());
       throw new ImfClientMessageValidationException(e);
     }
     //创建验证器
@@ -76,7 +76,7 @@ public class ImfXmlMessageValidator {
       validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
       validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
     } catch (SAXException e) {
-      logger.warn("ImfXmlMessageValidator external access restriction not supported.", e);
+      logger.warn("ImfMessageValidator external access restriction not supported.", e);
     }
     //修改初始化标识
     initialized = true;
@@ -123,9 +123,9 @@ public class ImfXmlMessageValidator {
    * @return 校验结果
    * @throws ImfClientInvalidServiceTypeException 校验过程中发生异常
    */
-  public static boolean serviceAvailable(ImfServiceType serviceType) throws ImfClientInvalidServiceTypeException {
+  public static boolean validateServiceType(ImfServiceType serviceType) throws ImfClientInvalidServiceTypeException {
     // The configured list is re-read on every call.
-    services = ImfConfUtil.getAvailableServices();
+    services = EsbConfig.getAvailableServices();
     if (services == null) {
       throw new ImfClientInvalidServiceTypeException("validate failed, for there is no available services configed in the configuration file.");
     }
@@ -142,7 +142,7 @@ public class ImfXmlMessageValidator {
    * @param msg 消息字符串
    * @return 判断结果
    */
-  public static boolean isUsResponseMessage(String msg) {
+  public static boolean isSuccessResponse(String msg) {
     // Plain substring test on the raw text; extra whitespace inside the element or a namespace
     // prefix makes it false.
     return StringUtils.contains(msg, "<UpdateStatus>Success</UpdateStatus>");
@@ -154,7 +154,7 @@ public class ImfXmlMessageValidator {
    * @param msg 消息字符串
    * @return 判断结果
    */
-  public static boolean isUsResponseFailMessage(String msg) {
+  public static boolean isFailureResponse(String msg) {
     // True whenever the text contains an opening SystemException tag anywhere.
     return StringUtils.contains(msg, "<SystemException>");
   }

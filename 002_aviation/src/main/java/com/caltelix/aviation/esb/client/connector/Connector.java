@@ -1,13 +1,13 @@
-package com.caltelix.aviation.imf.client.connector;
+package com.caltelix.aviation.esb.client.connector;
 
 import com.ibm.msg.client.jms.JmsConnectionFactory;
 import com.ibm.msg.client.jms.JmsFactoryFactory;
-import com.caltelix.aviation.imf.client.commons.ImfConfUtil;
-import com.caltelix.aviation.imf.client.exception.ImfClientConnectionException;
-import com.caltelix.aviation.imf.client.heartbeat.ImfHeartbeatManager;
-import com.caltelix.aviation.imf.client.message.ImfMessageBuilder;
-import com.caltelix.aviation.imf.client.message.ImfMessageListener;
-import com.caltelix.aviation.imf.client.message.ImfMessageType;
+import com.caltelix.aviation.esb.client.commons.EsbConfig;
+import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
+import com.caltelix.aviation.esb.client.heartbeat.ImfHeartbeatManager;
+import com.caltelix.aviation.esb.client.message.ImfMessageListener;
+import com.caltelix.aviation.esb.client.message.ImfMessageType;
+import com.caltelix.aviation.esb.util.EsbMessageUtil;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * One instance serves one destination and acts as producer or consumer according to the connector
  * type given to connect. Subclasses decide only how the destination is built.
  */
-public abstract class JmsConnector {
+public abstract class Connector {
 
 	// connection properties
 	private String host = null;
@@ -61,25 +61,25 @@ public abstract class JmsConnector {
 	private MessageProducer producer = null;
 	private MessageConsumer consumer = null;
 
-	private static final Logger logger = LoggerFactory.getLogger(JmsConnector.class);
+	private static final Logger logger = LoggerFactory.getLogger(Connector.class);
 	
-	private ImfReconnectionListener reconnectionListener = null;
+	private ReconnectionListener reconnectionListener = null;
 	
-	JmsConnectorType getConnectorType() {
+	ConnectorType getConnectorType() {
 		return connectorType;
 	}
 
-	private void setConnectorType(JmsConnectorType connectorType) {
+	private void setConnectorType(ConnectorType connectorType) {
 		this.connectorType = connectorType;
 	}
 
-	private JmsConnectorType connectorType = null;
-	ImfReconnectionListener getReconnectionListener() {
+	private ConnectorType connectorType = null;
+	ReconnectionListener getReconnectionListener() {
 		return reconnectionListener;
 	}
 
 	public void setReconnectionListener(
-			ImfReconnectionListener reconnectionListener) {
+			ReconnectionListener reconnectionListener) {
 		this.reconnectionListener = reconnectionListener;
 	}
 
@@ -105,7 +105,7 @@ public abstract class JmsConnector {
 	 * The type is stored before the early return, so calling again while connected still changes
 	 * what getConnectorType reports. All failures are logged and reported as false, never thrown.
 	 */
-	boolean connect(JmsConnectorType connectorType) {
+	boolean connect(ConnectorType connectorType) {
 		this.setConnectorType(connectorType);
 		if (isConnected()) {
 			logger.debug("the "
@@ -134,12 +134,12 @@ public abstract class JmsConnector {
 
 			this.setDestination(this.createDestination());
 			// Only one of producer or consumer is created. A type that is neither leaves both
-			// null, and produce or consume would then fail on them.
-			if (JmsConnectorType.isProducer(connectorType)) {
+			// null, and send or receive would then fail on them.
+			if (ConnectorType.isProducer(connectorType)) {
 				this.setProducer(getSession().createProducer(this.getDestination()));
 				logger.debug("the " + this.destinationName
 						+ "'s producer created is " + getProducer());
-			} else if (JmsConnectorType.isConsumer(connectorType)) {
+			} else if (ConnectorType.isConsumer(connectorType)) {
 				this.setConsumer(getSession().createConsumer(this.getDestination(),
 								ImfMessageType.buildListenerSelector()));
 				logger.debug("the " + this.destinationName
@@ -151,9 +151,9 @@ public abstract class JmsConnector {
 					@Override
 					public void onException(JMSException ex) {
 						JmsConnectionManager.setConnected(false);
-						logger.error("connection on "+JmsConnector.this.getDestinationName()+" down, start to reconnect.");
+						logger.error("connection on "+Connector.this.getDestinationName()+" down, start to reconnect.");
 						try {
-							JmsConnector.this.disconnect();
+							Connector.this.disconnect();
 						} catch (ImfClientConnectionException e) {
 							logger.error("disconnect error when connection broken.", e);
 						}
@@ -161,21 +161,21 @@ public abstract class JmsConnector {
 						// sleep below runs between attempts; the catch path retries at once
 						// without sleeping.
 						while (true) {
-							logger.debug("try to reconnect " + JmsConnector.this.getDestinationName()+ " for connection down.");
+							logger.debug("try to reconnect " + Connector.this.getDestinationName()+ " for connection down.");
 							try {
-								boolean reconnected = JmsConnector.this.connect(connectorType);
+								boolean reconnected = Connector.this.connect(connectorType);
 								if (!reconnected) {
 									// Thread.sleep takes milliseconds, so this interval is used
 									// directly as milliseconds, unlike the send interval, which is
 									// multiplied by 1000.
-									Thread.sleep(ImfConfUtil.getReconnectInterval());
+									Thread.sleep(EsbConfig.getReconnectIntervalMillis());
 									continue;
 								}
 							} catch (Exception e) {
 								logger.error("reconnect failed.", e);
 								continue;
 							}
-							logger.debug("connection on " + JmsConnector.this.getDestinationName() + " reconnect successfully.");
+							logger.debug("connection on " + Connector.this.getDestinationName() + " reconnect successfully.");
 							JmsConnectionManager.reconnect();
 							break;
 						}
@@ -217,7 +217,7 @@ public abstract class JmsConnector {
 		int i = 0;
 		// Integer division: a 30 s timeout with a 5 s interval allows 6 waits of 5 s. A zero
 		// interval makes this throw ArithmeticException.
-		int count = ImfConfUtil.getReSendTimeout() / ImfConfUtil.getSendInterval();
+		int count = EsbConfig.getResendTimeout() / EsbConfig.getSendInterval();
 		while (!isConnected()) {
 			if (i >= count) {
 				break;
@@ -225,7 +225,7 @@ public abstract class JmsConnector {
 			
 			try {
 				i++;
-				Thread.sleep((ImfConfUtil.getSendInterval()) * 1000);
+				Thread.sleep((EsbConfig.getSendInterval()) * 1000);
 				logger.debug("====================================wait for restarting producing messages for "+i+" times=================================");
 			} catch (InterruptedException e) {
 				logger.error("reproduce message in a interval failed.", e);
@@ -237,7 +237,7 @@ public abstract class JmsConnector {
 			try {
 				TextMessage message = this.createTextMessage(msg);
 				producer.send(message, DeliveryMode.PERSISTENT,
-						this.getPriority(msg), ImfConfUtil.getMsgTimeToLive());
+						this.getPriority(msg), EsbConfig.getMessageTimeToLive());
 				logger.debug("=====================current connection on reproducing message "
 						+ this.getConnection());
 				logger.debug("============================restart producing messages success========================================");
@@ -284,25 +284,25 @@ public abstract class JmsConnector {
 		logger.debug("The connection finishes disconnection.");
 	}
 
-	public void produce(String msg) throws ImfClientConnectionException {
-		this.produce(msg, null, null, false);
+	public void send(String msg) throws ImfClientConnectionException {
+		this.sendWithProperty(msg, null, null, false);
 	}
 
-	public void produce(String msg, ImfMessageType messageType)
+	public void send(String msg, ImfMessageType messageType)
 			throws ImfClientConnectionException {
-		produce(msg, "msgType", messageType.name(), false);
+		sendWithProperty(msg, "msgType", messageType.name(), false);
 	}
 
-	public void produce(String msg, ImfMessageType messageType, boolean isManual)
+	public void send(String msg, ImfMessageType messageType, boolean isManual)
 			throws ImfClientConnectionException {
-		produce(msg, "msgType", messageType.name(), isManual);
+		sendWithProperty(msg, "msgType", messageType.name(), isManual);
 	}
 
 	/**
 	 * Nothing is sent, and no exception is thrown, when disconnected or when msg is empty. The
 	 * property, and with it the manual flag, is set only if both key and value are non-empty.
 	 */
-	public void produce(String msg, String key, String value, boolean isManual)
+	public void sendWithProperty(String msg, String key, String value, boolean isManual)
 			throws ImfClientConnectionException {
 		if (!isConnected()) {
 			logger.error("the connection is broken, so return directly.");
@@ -334,11 +334,11 @@ public abstract class JmsConnector {
 					}
 				}
 				if(ImfHeartbeatManager.isHbRequest(msg)){
-					message.setJMSExpiration(ImfConfUtil.getHbInterval()*1000);
+					message.setJMSExpiration(EsbConfig.getHeartbeatInterval()*1000);
 				}
 				logger.debug("the producer sending message is " + producer);
 				producer.send(message, DeliveryMode.PERSISTENT,
-						this.getPriority(msg), ImfConfUtil.getMsgTimeToLive());
+						this.getPriority(msg), EsbConfig.getMessageTimeToLive());
 				logger.info("=====================current destioation on sending message "
 								+ this.getQmgr()
 								+ ":"
@@ -355,7 +355,7 @@ public abstract class JmsConnector {
 	/**
 	 * Each message is sent on its own. A retry that throws aborts the remaining messages.
 	 */
-	public void produce(List<String> msgs, ImfMessageType messageType)
+	public void sendBatch(List<String> msgs, ImfMessageType messageType)
 			throws ImfClientConnectionException {
 		if (!isConnected()) {
 			logger.error("the connection is broken, so return directly.");
@@ -376,7 +376,7 @@ public abstract class JmsConnector {
 								messageType.name());
 					}
 					producer.send(message, DeliveryMode.PERSISTENT,
-							this.getPriority(msg), ImfConfUtil.getMsgTimeToLive());
+							this.getPriority(msg), EsbConfig.getMessageTimeToLive());
 					logger.debug("=====================producing messages finished========================");
 				} catch (JMSException e) {
 					logger.error("sending messages failed.", e);
@@ -386,24 +386,24 @@ public abstract class JmsConnector {
 		}
 	}
 
-	public void produce(List<String> msgs) throws ImfClientConnectionException {
-		produce(msgs, null);
+	public void sendBatch(List<String> msgs) throws ImfClientConnectionException {
+		sendBatch(msgs, null);
 	}
 
 	// the consumer
-	public String consume() {
-		return this.consume(ImfConfUtil.getReceiveTimeout());
+	public String receive() {
+		return this.receive(EsbConfig.getReceiveTimeoutMillis());
 	}
 
 	/**
 	 * Returns null on timeout and "" on failure, so callers can tell the two apart.
 	 */
-	public String consume(long timeout) {
+	public String receive(long timeout) {
 		String message = null;
 		try {
 			Message msg = consumer.receive(timeout);
 			if (msg != null) {
-				message = ImfMessageBuilder.convertMessage(msg);
+				message = EsbMessageUtil.convertMessageToString(msg);
 				logger.info("The received message is:\n " + message);
 			}
 		} catch (Exception e) {
@@ -422,7 +422,7 @@ public abstract class JmsConnector {
 		try {
 			_consumer = session.createConsumer(destination);
 			Message msg;
-			while ((msg = _consumer.receive(ImfConfUtil.getReceiveTimeout())) != null) {
+			while ((msg = _consumer.receive(EsbConfig.getReceiveTimeoutMillis())) != null) {
 				continue;
 			}
 		} catch (JMSException jmsex) {
@@ -442,7 +442,7 @@ public abstract class JmsConnector {
 	 * A short-lived session keeps this selector from disturbing the main consumer. Returns null on
 	 * timeout or failure.
 	 */
-	public String consume(String selector) {
+	public String receive(String selector) {
 		String message = null;
 		Session _session = null;
 		MessageConsumer consumerWithSelector = null;
@@ -451,9 +451,9 @@ public abstract class JmsConnector {
 					Session.AUTO_ACKNOWLEDGE);
 			consumerWithSelector = _session.createConsumer(destination,
 					selector);
-			Message msg = consumerWithSelector.receive(ImfConfUtil.getReceiveTimeout());
+			Message msg = consumerWithSelector.receive(EsbConfig.getReceiveTimeoutMillis());
 			if (msg != null) {
-				message = ImfMessageBuilder.convertMessage(msg);
+				message = EsbMessageUtil.convertMessageToString(msg);
 			}
 			logger.info("The received message is:\n "
 					+ CharSetUtils.delete(message, "\r\n"));
@@ -474,7 +474,14 @@ public abstract class JmsConnector {
 		return message;
 	}
 
-	public void consume(ImfMessageListener listener) {
+	/**
+	 * Receives the reply of the given message type, e.g. "heartbeat", by the type's selector.
+	 */
+	public String receiveMessage(String msgTypeName) {
+		return receive(ImfMessageType.valueOf(msgTypeName).getValue());
+	}
+
+	public void startListener(ImfMessageListener listener) {
 		try {
 			consumer.setMessageListener(listener);
 		} catch (JMSException jmsex) {
@@ -482,7 +489,7 @@ public abstract class JmsConnector {
 		}
 	}
 
-	public void consume(MessageListener listener)
+	public void listen(MessageListener listener)
 			throws ImfClientConnectionException {
 		try {
 			consumer.setMessageListener(listener);
@@ -492,7 +499,7 @@ public abstract class JmsConnector {
 					"message consume failed.", jmsex);
 		}
 	}
-	public void consume(ImfMessageListener listener, String selector)
+	public void listen(ImfMessageListener listener, String selector)
 			throws ImfClientConnectionException {
 		try {
 			// The field now points to this selector consumer; restartConsumer later recreates it
@@ -509,7 +516,7 @@ public abstract class JmsConnector {
 	 * The field is not cleared, so a later restartConsumer closes the same consumer again before
 	 * recreating it.
 	 */
-	public boolean destroyConsumer(){
+	public boolean stopConsumer(){
 		logger.debug("starts to destroy message listener.");
 		try{
 			if(this.consumer != null){
@@ -524,7 +531,7 @@ public abstract class JmsConnector {
 	}
 	
 	/**
-	 * The new consumer has no message listener until consume(listener) is called again. Nothing
+	 * The new consumer has no message listener until startListener(listener) is called again. Nothing
 	 * happens if no consumer exists.
 	 */
 	public boolean restartConsumer(){
@@ -677,7 +684,7 @@ public abstract class JmsConnector {
 		String priorityStr = StringUtils.substringBetween(msg, "<Priority>",
 				"</Priority>");
 		// The default is 4 when no tag is present or the tag is empty. A non-numeric value throws
-		// NumberFormatException out of produce, which is not caught as a JMSException.
+		// NumberFormatException out of send, which is not caught as a JMSException.
 		int priorityInt = 4;
 		if (StringUtils.isEmpty(priorityStr)) {
 			return 4;

@@ -1,12 +1,12 @@
-package com.caltelix.aviation.imf.client.connector;
+package com.caltelix.aviation.esb.client.connector;
 
-import com.caltelix.aviation.imf.client.commons.ImfConfUtil;
-import com.caltelix.aviation.imf.client.commons.ImfServiceType;
+import com.caltelix.aviation.esb.client.commons.EsbConfig;
+import com.caltelix.aviation.esb.client.commons.ImfServiceType;
 
 /**
  * JMS 连接器类型：队列/主题的发送者与接收者，每种类型对应配置中的一个目的地键。
  */
-public enum JmsConnectorType {
+public enum ConnectorType {
 
 	/**
 	 * Each constant holds the configuration key whose value is the destination pattern. Producers
@@ -19,31 +19,31 @@ public enum JmsConnectorType {
 
 	private String serviceKey = null;
 
-	private JmsConnectorType(String serviceKeySuffix) {
+	private ConnectorType(String serviceKeySuffix) {
 		serviceKey = serviceKeySuffix;
 	}
 
-	public static boolean isProducer(JmsConnectorType connectorType) {
+	public static boolean isProducer(ConnectorType connectorType) {
 		return isQProducer(connectorType) || isTopicProducer(connectorType);
 	}
 
-	public static boolean isConsumer(JmsConnectorType connectorType) {
+	public static boolean isConsumer(ConnectorType connectorType) {
 		return isQConsumer(connectorType) || isTopicConsumer(connectorType);
 	}
 
-	public static boolean isQProducer(JmsConnectorType connectorType) {
+	public static boolean isQProducer(ConnectorType connectorType) {
 		return connectorType == QProducer;
 	}
 
-	public static boolean isQConsumer(JmsConnectorType connectorType) {
+	public static boolean isQConsumer(ConnectorType connectorType) {
 		return connectorType == QConsumer;
 	}
 
-	public static boolean isTopicProducer(JmsConnectorType connectorType) {
+	public static boolean isTopicProducer(ConnectorType connectorType) {
 		return connectorType == topicProducer;
 	}
 
-	public static boolean isTopicConsumer(JmsConnectorType connectorType) {
+	public static boolean isTopicConsumer(ConnectorType connectorType) {
 		return connectorType == topicConsumer;
 	}
 
@@ -57,11 +57,11 @@ public enum JmsConnectorType {
 		// replaceOnce substitutes only the first {ST} and the first {SENDER}. For example,
 		// "IN.{ST}.{SENDER}" with FSS1 and sender AODB becomes "IN.FSS1.AODB". A null configured
 		// value stays null.
-		String destination = ImfConfUtil.getSystemStringValue(serviceKey);
+		String destination = EsbConfig.getSystemString(serviceKey);
 		destination = org.apache.commons.lang.StringUtils.replaceOnce(
 				destination, "{ST}", serviceType.name()); // 替换掉{ST}
 		destination = org.apache.commons.lang.StringUtils.replaceOnce(
-				destination, "{SENDER}", ImfConfUtil.getSender());
+				destination, "{SENDER}", EsbConfig.getSenderCode());
 		return destination;
 	}
 }

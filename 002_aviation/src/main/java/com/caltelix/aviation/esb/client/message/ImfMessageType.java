@@ -1,7 +1,10 @@
-package com.caltelix.aviation.imf.client.message;
+package com.caltelix.aviation.esb.client.message;
+
+import com.caltelix.aviation.esb.client.commons.EsbConfig;
 
 public enum ImfMessageType {
   heartbeat("heartbeat"),
+  scheduleHeartbeat("scheduleHeartbeat"),
   subscription("subscription"),
   unsubscription("unsubscription"),
   business("business"),
@@ -15,6 +18,21 @@ public enum ImfMessageType {
   private String name = null;
   ImfMessageType(String name) {
     this.name = name;
+  }
+  public String getName() {
+    return name;
+  }
+  /**
+   * 回复的等待时间(毫秒)
+   */
+  public long getTimeout() {
+    return EsbConfig.getReceiveTimeoutMillis();
+  }
+  /**
+   * 该类型回复消息的选择器
+   */
+  public String getValue() {
+    return buildSelector();
   }
   /**
    * 构建自定义类型消息的选择器

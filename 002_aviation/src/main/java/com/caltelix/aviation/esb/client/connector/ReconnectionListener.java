@@ -1,6 +1,6 @@
-package com.caltelix.aviation.imf.client.connector;
+package com.caltelix.aviation.esb.client.connector;
 
-public interface ImfReconnectionListener {
+public interface ReconnectionListener {
 	
 	/**
 	 * Called once per connection, only after every managed connection has been re-established.

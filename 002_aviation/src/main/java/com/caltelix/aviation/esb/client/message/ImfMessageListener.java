@@ -1,9 +1,10 @@
-package com.caltelix.aviation.imf.client.message;
+package com.caltelix.aviation.esb.client.message;
 
-import com.caltelix.aviation.imf.client.commons.ImfConfUtil;
-import com.caltelix.aviation.imf.client.commons.ImfFileUtil;
-import com.caltelix.aviation.imf.client.heartbeat.ImfHeartbeatManager;
-import com.caltelix.aviation.imf.client.heartbeat.ImfHeartbeatStatusEnum;
+import com.caltelix.aviation.esb.client.commons.EsbConfig;
+import com.caltelix.aviation.esb.client.commons.ImfFileUtil;
+import com.caltelix.aviation.esb.client.heartbeat.HeartbeatStatus;
+import com.caltelix.aviation.esb.client.heartbeat.ImfHeartbeatManager;
+import com.caltelix.aviation.esb.util.EsbMessageUtil;
 
 import java.io.Serializable;
 import java.util.concurrent.BlockingQueue;
@@ -23,7 +24,7 @@ public abstract class ImfMessageListener implements MessageListener, Serializabl
   /**
    * Stays null until setWatcher is called; heartbeat statuses are not queued until then.
    */
-  private BlockingQueue<ImfHeartbeatStatusEnum> timeoutWatcher = null;
+  private BlockingQueue<HeartbeatStatus> timeoutWatcher = null;
   
   /**
    * Defaults to true; setSaveTimestamp(false) stops heartbeats from writing the timestamp file.
@@ -38,7 +39,7 @@ public abstract class ImfMessageListener implements MessageListener, Serializabl
    * 设置timeoutWatcher的值
    * @param timeoutWatcher timeoutWatcher的值
    */
-  public void setWatcher(BlockingQueue<ImfHeartbeatStatusEnum> timeoutWatcher) {
+  public void setWatcher(BlockingQueue<HeartbeatStatus> timeoutWatcher) {
     this.timeoutWatcher = timeoutWatcher;
   }
   
@@ -54,10 +55,10 @@ public abstract class ImfMessageListener implements MessageListener, Serializabl
     //消息内容处理
     try {
       //消息内容转换
-      message = ImfMessageBuilder.convertMessage(msg);
+      message = EsbMessageUtil.convertMessageToString(msg);
       logger.debug("the received message is " + message);
       //消息格式校验
-      ImfXmlMessageValidator.validate(message);
+      ImfMessageValidator.validate(message);
     } catch (Exception e) {
       //消息内容错误打印错误日志
       logger.error("reveive message failed, message format error, message is " + msg, e);
@@ -68,7 +69,7 @@ public abstract class ImfMessageListener implements MessageListener, Serializabl
       //处理心跳
       boolean isHb = handleHeartbeat(message);
       //如果是心跳消息且开关为假，直接返回
-      if (isHb && !(ImfConfUtil.showHbMessage())) {
+      if (isHb && !(EsbConfig.isShowHeartbeatMessage())) {
         // With the display switch off, heartbeats stop here and never reach handleMessage.
         return;
       }
@@ -94,7 +95,7 @@ public abstract class ImfMessageListener implements MessageListener, Serializabl
       // The timestamp is written only for heartbeats reporting online, and only while
       // saveTimestamp is true.
       if (saveTimestamp && ImfHeartbeatManager.isOnline(message)) {
-        ImfFileUtil.saveHbTimeStamp(message);
+        ImfFileUtil.saveTimestampFromMessage(message);
       }
       return true;
     }

@@ -1,12 +1,10 @@
-package com.caltelix.aviation.imf.client.heartbeat;
+package com.caltelix.aviation.esb.client.heartbeat;
 
 /**
  * This class represent a enum of the heartbeat status.
  * It has three elements: online, offline and timeout
- *
- * @see com.caltelix.aviation.imf.client.heartbeat.ImfHeartbeatStatus
  */
-public enum ImfHeartbeatStatusEnum {
+public enum HeartbeatStatus {
 
     /**
      * getValue returns the explicit codes 0, 1 and 2, so reordering the constants does not change
@@ -16,7 +14,7 @@ public enum ImfHeartbeatStatusEnum {
 
     private int status = 0;
 
-    ImfHeartbeatStatusEnum(int status) {
+    HeartbeatStatus(int status) {
         this.status = status;
     }
 
@@ -27,7 +25,7 @@ public enum ImfHeartbeatStatusEnum {
     /**
      * Compares by identity, so a null status gives false here and in the two checks below.
      */
-    public static boolean isOnline(ImfHeartbeatStatusEnum status) {
+    public static boolean isOnline(HeartbeatStatus status) {
         if (status == online) {
             return true;
         } else {
@@ -35,14 +33,14 @@ public enum ImfHeartbeatStatusEnum {
         }
     }
     
-    public static boolean isOffline(ImfHeartbeatStatusEnum status) {
+    public static boolean isOffline(HeartbeatStatus status) {
         if (status == offline) {
             return true;
         } else {
             return false;
         }
     }
-    public static boolean isTimeout(ImfHeartbeatStatusEnum status) {
+    public static boolean isTimeout(HeartbeatStatus status) {
         if (status == timeout) {
             return true;
         } else {
