@@ -265,8 +265,10 @@ public class EsbListenerManager {
     private void reListener() throws Exception {
         lock.lock();
         // The await result is ignored, so the switch to the business queue also happens on
-        // timeout.
-        condition.await(EsbConstant.outSynTime, TimeUnit.MINUTES);
+        // timeout. No wait when every sync message already arrived before this point.
+        if (sumData < dataSum) {
+            condition.await(EsbConstant.outSynTime, TimeUnit.MINUTES);
+        }
         for (String key : listenerList.keySet()) {
             JmsEsbConnector tempJmsEsbConnector = listenerList.get(key);
             // Only connectors still on another destination (the sync queue) are reconnected. Each

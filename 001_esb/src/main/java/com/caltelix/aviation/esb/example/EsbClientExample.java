@@ -30,5 +30,7 @@ public class EsbClientExample {
         }
         Thread.sleep(5000);
         esbClient.logOut();
+        // the topic's sender connection stays open after logOut
+        System.exit(0);
     }
 }
