@@ -51,7 +51,10 @@ public class ImfServer implements MessageListener {
     /** The IMF service types it serves; other IN queues (e.g. a test's own) are left alone. */
     private static final String[] SERVICE_TYPES = {"FSS", "FSS1", "FSS2", "BSS", "BSS1", "BSS2", "RSS", "RSS1",
             "RSS2", "GSS", "GSS1", "GSS2", "SSS2", "FUS", "RUS", "GUS", "FRS"};
-    /** Properties the client sets on a request and selects its reply by. */
+    /**
+     * Properties the client sets on a request and selects a heartbeat reply by; it reads its other
+     * replies on the consumer of messages without "manual", so those go out without them.
+     */
     private static final String[] REPLY_PROPERTIES = {"msgType", "manual"};
 
     private static final Logger logger = LoggerFactory.getLogger(ImfServer.class);
@@ -130,7 +133,7 @@ public class ImfServer implements MessageListener {
                 } else {
                     subscribed.add(st + "." + sender);
                 }
-                reply(request, out, subscription(seqId, st, sender, "Accept", ""));
+                send(out, subscription(seqId, st, sender, "Accept", ""));
             } else if (st.endsWith("2")) {
                 sync(request, text, seqId, st, sender, out);
             } else if (st.endsWith("US")) {
@@ -150,7 +153,7 @@ public class ImfServer implements MessageListener {
         try {
             doc = parse(text);
         } catch (Exception e) {
-            reply(request, out, exception(seqId, st, sender, "IMF-001", "malformed request: " + e.getMessage()));
+            send(out, exception(seqId, st, sender, "IMF-001", "malformed request: " + e.getMessage()));
             return;
         }
         // Dates under Operation: a name with "sync" asks for data changed since then, one with
@@ -175,7 +178,7 @@ public class ImfServer implements MessageListener {
                 to = value.substring(0, 10);
             }
         }
-        reply(request, out, subscription(seqId, st, sender, "Accept", ""));
+        send(out, subscription(seqId, st, sender, "Accept", ""));
         int count = 0;
         for (Stored stored : store.getOrDefault(st.substring(0, 3), new LinkedHashMap<String, Stored>()).values()) {
             String day = firstDate(stored.doc);

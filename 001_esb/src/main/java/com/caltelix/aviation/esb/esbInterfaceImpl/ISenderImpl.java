@@ -210,7 +210,10 @@ public class ISenderImpl implements IBaseSender {
             // Sends BUSSINESS.ordinal() (0), with the destination written as topicPrefix +
             // topicName.
             Message textMessage = EsbMessageUtil.genTextMessage(jmsEsbConnector.getSession(), configModel.getAppName(), topicName, message, EsbMessageEnum.BUSSINESS.ordinal(), "", svc_ServiceType, appID, EsbConstant.topicPrefix+topicName, EsbMessageUtil.genMessageUUID());
-            jmsEsbConnector.produce(textMessage);
+            // produce returns false on a broken connection; that is a failed send too.
+            if (!jmsEsbConnector.produce(textMessage)) {
+                throw new EsbRuntimeException(ErrorCodeEnum.E_1004);
+            }
         }
     }
 

@@ -11,8 +11,9 @@ public class JMSUtilTest {
 	 * out of main.
 	 */
 	public static void main(String[] args) throws ImfClientConnectionException {
-		ImfConnector connector =  new ImfConnector("FSS1", ConnectorType.QConsumer);  
+		ImfConnector connector =  new ImfConnector("FSS1", ConnectorType.topicProducer);  
 		connector.send("test from user2");
+		connector.disconnect();
 		
 	}
 }

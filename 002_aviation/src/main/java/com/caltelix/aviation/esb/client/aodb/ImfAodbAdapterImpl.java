@@ -107,7 +107,7 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
                             BlockingQueue<HeartbeatStatus> timeoutWatcher = new ArrayBlockingQueue<HeartbeatStatus>(10);
                             ImfHeartbeatManager hbManager =
                                     new ImfHeartbeatManager(inConnector, outConnector, timeoutWatcher, serviceType);
-                            hbManager.heartbeat(connectionStatus, false);
+                            hbManager.heartbeat(connectionStatus);
                             _messageListener.setWatcher(timeoutWatcher);
                         }
 

@@ -513,14 +513,14 @@ public abstract class Connector {
 	}
 	
 	/**
-	 * The field is not cleared, so a later restartConsumer closes the same consumer again before
-	 * recreating it.
+	 * Only the listener is removed, so receive can read from the consumer until restartConsumer
+	 * recreates it.
 	 */
 	public boolean stopConsumer(){
 		logger.debug("starts to destroy message listener.");
 		try{
 			if(this.consumer != null){
-				this.consumer.close();
+				this.consumer.setMessageListener(null);
 			}
 			return true;
 		}catch (JMSException e) {

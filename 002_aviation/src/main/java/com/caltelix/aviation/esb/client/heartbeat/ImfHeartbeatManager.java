@@ -122,7 +122,7 @@ public class ImfHeartbeatManager {
 							HeartbeatStatus status;
 							try {
 								status = tryHeartbeat(true);
-								if (isNullStatus(status)) {
+								if (status == HeartbeatStatus.timeout) {
 									int leftCounts = heartbeatTimeoutCounter
 											.decrementAndGet();
 									logger.warn(leftCounts

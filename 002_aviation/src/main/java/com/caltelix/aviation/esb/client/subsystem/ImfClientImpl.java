@@ -94,9 +94,9 @@ public class ImfClientImpl implements ImfMessageChannel {
 			hbManager = new ImfHeartbeatManager(inConnector, outConnector, timeoutWatcher, serviceType);
 			hbManager.heartbeat(connectionStatus);
 		}
-		// Only FUS starts listening during construction. Other service types must call
-		// receiveWithListener or startListenerForSubscribe.
-		if(ImfServiceType.FUS.equals(serviceType)){
+		// The xUS types start listening during construction, for their update replies. Other
+		// service types must call receiveWithListener or startListenerForSubscribe.
+		if(ImfServiceType.isUsSeries(serviceType)){
 			receiveWithListener();
 		}
 	}

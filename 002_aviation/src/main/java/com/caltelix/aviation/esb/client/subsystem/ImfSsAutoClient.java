@@ -243,10 +243,12 @@ public class ImfSsAutoClient {
 				// sync
 				if (!sync())
 				{
-					// Writes back the earlier timestamp, so a failed sync leaves the stored value
-					// as it was.
-					ImfFileUtil.saveTimestamp(heartbeatTimeStamp,
-							ss1.getServiceType());
+					// Writes back the earlier timestamp, if there was one, so a failed sync leaves
+					// the stored value as it was.
+					if (heartbeatTimeStamp != null) {
+						ImfFileUtil.saveTimestamp(heartbeatTimeStamp,
+								ss1.getServiceType());
+					}
 					throw new ImfClientSsException(
 							"subscription failed, for ss2 sync failed");
 				}

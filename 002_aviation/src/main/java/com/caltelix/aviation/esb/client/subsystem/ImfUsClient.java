@@ -147,8 +147,9 @@ public class ImfUsClient {
 			// The ID is registered before sending so that a quick response can be matched.
 			// Example: UUID "abc" and ID "42" give "abc_42".
 			newMessageId = getUniqSeqId(seqidContainer, seqid + "_" + messageId);
-			// Replaces the first occurrence of the old ID text anywhere in the message.
-			message = StringUtils.replaceOnce(message, messageId, newMessageId);
+			// Replaces the ID inside the MessageSequenceID element.
+			message = StringUtils.replaceOnce(message, "<MessageSequenceID>" + messageId,
+					"<MessageSequenceID>" + newMessageId);
 
 			// 2. 发送消息
 			us.send(message, msgType);

@@ -6,14 +6,29 @@ import com.caltelix.aviation.esb.client.exception.ImfClientSsException;
 import com.caltelix.aviation.esb.client.message.ImfMessageListener;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.StandInServer;
 
 public class ImfSsAutoClientTest {
 
 	ImfMessageListener listener = null;
 	ImfSsAutoClient_org iac = null;
+	static StandInServer server = null;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
 
 	@Before
 	public void setUp() throws Exception {

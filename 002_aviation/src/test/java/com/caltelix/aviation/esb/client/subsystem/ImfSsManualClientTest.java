@@ -1,23 +1,48 @@
 package com.caltelix.aviation.esb.client.subsystem;
 
+import com.caltelix.aviation.esb.client.commons.EsbConfig;
 import com.caltelix.aviation.esb.client.commons.ImfServiceType;
 import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
 import com.caltelix.aviation.esb.client.exception.ImfClientSsException;
 import com.caltelix.aviation.esb.client.exception.ImfSynchronizationForbiddenException;
 import com.caltelix.aviation.esb.client.message.ImfMessageListener;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.StandInServer;
+
 /**
- * Works against the live FSS1 service. The static container gives every test the same client, so
- * state carries over, and JUnit fixes no test order.
+ * Works against the FSS1 service of the stand-in. The static container gives every test the same
+ * client, so state carries over, and JUnit fixes no test order.
  */
 public class ImfSsManualClientTest {
     
     private ImfSsManualClient client = null;
+    
+    private static StandInServer server = null;
+    
+    /**
+     * What the client's listener was handed.
+     */
+    private static List<String> handled = new ArrayList<String>();
+    
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+    
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
     
     @Before
     public void setUp() throws Exception {
@@ -27,6 +52,7 @@ public class ImfSsManualClientTest {
             @Override
             public void handleMessage(String msg) {
                 System.out.println(msg);
+                handled.add(msg);
             }
             
         };
@@ -47,8 +73,8 @@ public class ImfSsManualClientTest {
         }
         
         try {
-            // The status is read 5 s after subscribe returns.
-            Thread.sleep(5000);
+            // The status is read two heartbeat intervals after subscribe returns.
+            Thread.sleep(EsbConfig.getHeartbeatInterval() * 2000L);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -67,12 +93,18 @@ public class ImfSsManualClientTest {
         }
     }
     
+    /**
+     * Unsubscribes first, since sync is refused while an earlier test left the shared client
+     * online; the listener gets the three stored FSS messages and an End that counts them.
+     */
     @Test
     public void testSync() throws ImfSynchronizationForbiddenException,
-            ImfClientSsException {
-        // Throws ImfSynchronizationForbiddenException if an earlier test left the shared client
-        // online.
+            ImfClientSsException, ImfClientConnectionException {
+        Assert.assertTrue(client.unSubscribe());
+        handled.clear();
         client.sync();
+        Assert.assertEquals(4, handled.size());
+        Assert.assertTrue(handled.get(3).contains("<SyncMessageCount>3</SyncMessageCount>"));
     }
     
     @Test
