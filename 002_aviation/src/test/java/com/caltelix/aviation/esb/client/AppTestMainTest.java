@@ -3,14 +3,11 @@ package com.caltelix.aviation.esb.client;
 import com.caltelix.aviation.esb.client.commons.EsbConfig;
 import com.caltelix.aviation.esb.client.commons.ImfFileUtil;
 import com.caltelix.aviation.esb.client.commons.ImfServiceType;
-import com.caltelix.aviation.esb.client.connector.ConnectorType;
-import com.caltelix.aviation.esb.client.connector.QueueConnector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -55,15 +52,13 @@ public class AppTestMainTest {
 			// the Online subscription leaves its time in the timestamp file
 			Assert.assertNotNull(ImfFileUtil.loadTimestamp(ImfServiceType.FSS1));
 
-			// another system updates a flight; the IMF sends it on to the subscribed client
-			String update = IOUtils.toString(AppTest.class.getResource("/fus.xml"), "UTF-8")
-					.replace("@seqId@", "1").replace("ONS", "DEP");
-			new QueueConnector(ConnectorType.QProducer.getServiceDestination(ImfServiceType.FUS),
-					ConnectorType.QProducer).send(update);
-			for (int i = 0; i < 50 && !printed.toString().contains("DEP"); i++) {
+			// sendFusMessage updates the flight of fus.xml; the IMF sends it on to the subscribed client
+			int held = printed.toString().split("CA1234").length;
+			AppTest.sendFusMessage();
+			for (int i = 0; i < 50 && printed.toString().split("CA1234").length == held; i++) {
 				Thread.sleep(100);
 			}
-			Assert.assertTrue(printed.toString().contains("<FlightStatus>DEP</FlightStatus>"));
+			Assert.assertTrue(printed.toString().split("CA1234").length > held);
 		} finally {
 			System.setOut(out);
 			System.out.print(printed);

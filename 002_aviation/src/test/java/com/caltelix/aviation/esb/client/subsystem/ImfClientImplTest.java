@@ -4,22 +4,27 @@ import com.caltelix.aviation.esb.client.commons.ImfServiceType;
 import com.caltelix.aviation.esb.client.connector.ConnectorType;
 import com.caltelix.aviation.esb.client.connector.QueueConnector;
 import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
-import com.caltelix.aviation.esb.client.exception.ImfClientInvalidServiceTypeException;
 import com.caltelix.aviation.esb.client.exception.ImfClientMessageValidationException;
 import com.caltelix.aviation.esb.client.exception.ImfClientSsException;
 import com.caltelix.aviation.esb.client.heartbeat.HeartbeatStatus;
 import com.caltelix.aviation.esb.client.message.ImfMessageListener;
 import com.caltelix.aviation.esb.client.message.ImfMessageType;
+import com.caltelix.aviation.esb.client.message.MessageBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import standin.StandInServer;
 
 /**
  * This class is the test class of class <code>ImfClientImpl</code>.
@@ -33,12 +38,22 @@ public class ImfClientImplTest {
 	QueueConnector outConnector = null;
 	QueueConnector inConnector = null;
 	ImfMessageListener listener = null; 
-	ImfSsAutoClient_org isac = null;
+	private static StandInServer server;
 
 	/**
 	 * Log lines appear under the ImfClientImpl logger name, not the test class.
 	 */
 	private static final Logger logger = LoggerFactory.getLogger(ImfClientImpl.class);
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -54,20 +69,28 @@ public class ImfClientImplTest {
 		// Both clients use FSS1. FSS1 is not FUS, so neither client listens until
 		// receiveWithListener is called.
 		ici = new ImfClientImpl(ImfServiceType.FSS1, listener);
+		// The IMF answers FSS1 heartbeats Online only to a subscribed sender. ici reads the Accept
+		// while its consumer is the only one on the OUT queue.
+		ici.sendManual(MessageBuilder.buildSubscribeRequest(ImfServiceType.FSS1), ImfMessageType.subscription);
+		ici.receive();
 		icii = new ImfClientImpl(ImfServiceType.FSS1, listener);
-		// Test peers with reversed roles: a producer on the OUT queue and a consumer on the IN
-		// queue. The send and receive tests assume these are the queues the FSS1 client uses.
-		inConnector = new QueueConnector("OUT.TEST.ORMS", ConnectorType.QProducer); 
-		outConnector = new QueueConnector("IN.TEST.ORMS", ConnectorType.QConsumer);
+		// Test peers: a producer on the FSS1 client's OUT queue, and ici's own consumer there, which
+		// reads what the IMF answers to what the send tests put on the IN queue. ici's consumer is
+		// older than icii's, so the broker hands it the first message of a test.
+		inConnector = new QueueConnector(ConnectorType.QConsumer.getServiceDestination(ImfServiceType.FSS1), ConnectorType.QProducer); 
+		outConnector = ici.getOutConnector();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		logger.debug("stoping test...");
-		// Each client's consumer is stopped and its producer disconnected after every test.
-		ici.getOutConnector().stopConsumer();
+		// Each client's heartbeat is stopped and its consumer and producer disconnected after every
+		// test, so no idle consumer is left to take the next test's messages.
+		ici.stopHeartBeat();
+		ici.getOutConnector().disconnect();
 		ici.getInConnector().disconnect();
-		icii.getOutConnector().stopConsumer();
+		icii.stopHeartBeat();
+		icii.getOutConnector().disconnect();
 		icii.getInConnector().disconnect();
 	}
 
@@ -107,8 +130,8 @@ public class ImfClientImplTest {
 		} catch (ImfClientMessageValidationException e) {
 			logger.error("message validate faileed.", e);
 		}
-		// Passes only if the queue delivers the text exactly as sent, including whitespace.
-		Assert.assertEquals("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>  <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>        <OperationMode>SYS</OperationMode>      <SendDateTime>2012-10-30T13:02:59</SendDateTime>         <CreateDateTime>2012-10-30T13:02:59</CreateDateTime>       <OriginalDateTime>2012-10-30T13:02:59</OriginalDateTime>         <Receiver>IMF</Receiver>         <Sender>AODB</Sender>       <Owner>AODB</Owner>  </SysInfo>  <Operation>         <Subscription>          <SubscribeResponse>                 <SubscriptionStatus>End</SubscriptionStatus>                <SubscriptionRequestID>122</SubscriptionRequestID>               <SyncMessageCount>3</SyncMessageCount>             </SubscribeResponse>        </Subscription>     </Operation> </IMFRoot>", outConnector.receive());
+		// The IMF answers the message on the client's OUT queue, echoing its sequence ID.
+		Assert.assertTrue(StringUtils.contains(outConnector.receive(), "<SubscriptionRequestID>123</SubscriptionRequestID>"));
 	}
 
 	@Test
@@ -118,9 +141,9 @@ public class ImfClientImplTest {
 		} catch (ImfClientMessageValidationException e) {
 			logger.debug("message validate failed.", e);
 		}
-		// The selector comes from the same message type used in the send, so only that message
-		// matches.
-		Assert.assertEquals("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>  <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>        <OperationMode>SYS</OperationMode>      <SendDateTime>2012-10-30T13:02:59</SendDateTime>         <CreateDateTime>2012-10-30T13:02:59</CreateDateTime>       <OriginalDateTime>2012-10-30T13:02:59</OriginalDateTime>         <Receiver>IMF</Receiver>         <Sender>AODB</Sender>       <Owner>AODB</Owner>  </SysInfo>  <Operation>         <Subscription>          <SubscribeResponse>                 <SubscriptionStatus>End</SubscriptionStatus>                <SubscriptionRequestID>122</SubscriptionRequestID>               <SyncMessageCount>3</SyncMessageCount>             </SubscribeResponse>        </Subscription>     </Operation> </IMFRoot>", outConnector.receive(ImfMessageType.subscription.getValue()));
+		// The IMF reads the message type from the property; its reply carries no properties, so it
+		// is read without a selector.
+		Assert.assertTrue(StringUtils.contains(outConnector.receive(), "<SubscriptionRequestID>123</SubscriptionRequestID>"));
 	}
 
 	@Test
@@ -143,10 +166,7 @@ public class ImfClientImplTest {
 		} catch (ImfClientMessageValidationException e) {
 			logger.debug("message validate failed.", e);
 		}
-		// One message is consumed and discarded first, so the assertion checks the next message on
-		// the queue.
-		outConnector.receive();
-		Assert.assertEquals("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='../imf_client.xsd'>  <SysInfo>       <MessageSequenceID>124</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>        <OperationMode>SYS</OperationMode>      <SendDateTime>2012-10-30T13:02:59</SendDateTime>         <CreateDateTime>2012-10-30T13:02:59</CreateDateTime>       <OriginalDateTime>2012-10-30T13:02:59</OriginalDateTime>         <Receiver>IMF</Receiver>         <Sender>AODB</Sender>       <Owner>AODB</Owner>  </SysInfo>  <Operation>         <Subscription>          <SubscribeResponse>                 <SubscriptionStatus>End</SubscriptionStatus>                <SubscriptionRequestID>122</SubscriptionRequestID>               <SyncMessageCount>3</SyncMessageCount>             </SubscribeResponse>        </Subscription>     </Operation> </IMFRoot>", outConnector.receive());
+		Assert.assertTrue(StringUtils.contains(outConnector.receive(), "<SubscriptionRequestID>124</SubscriptionRequestID>"));
 	}
 
 	@Test
@@ -159,8 +179,9 @@ public class ImfClientImplTest {
 
 	@Test
 	public void testReceiveString() throws ImfClientConnectionException {
-		// Sent with the subscription type so the selector-based receive below can match it.
-		inConnector.send("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='../imf_client.xsd'>     <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>IMF</Receiver>        <Sender>FIDS</Sender>       <Owner>FIDS</Owner>     </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatRequest/>         </HeartBeat>    </Operation> </IMFRoot>", ImfMessageType.subscription);
+		// Sent as a manual message of the subscription type so the selector-based receive below can
+		// match it.
+		inConnector.send("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='../imf_client.xsd'>     <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>IMF</Receiver>        <Sender>FIDS</Sender>       <Owner>FIDS</Owner>     </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatRequest/>         </HeartBeat>    </Operation> </IMFRoot>", ImfMessageType.subscription, true);
 		Assert.assertEquals("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='../imf_client.xsd'>     <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>IMF</Receiver>        <Sender>FIDS</Sender>       <Owner>FIDS</Owner>     </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatRequest/>         </HeartBeat>    </Operation> </IMFRoot>", ici.receive(ImfMessageType.subscription.getValue()));
 	}
 	
@@ -195,15 +216,7 @@ public class ImfClientImplTest {
 	@Test
 	public void testTryHeartbeat_online() throws ImfClientConnectionException, ImfClientSsException {
 		try {
-			// The subscription is made through a separate client before probing. An invalid
-			// service type is only printed.
-			isac = ImfSsAutoClient_org.getImfSsAutoClient(ImfServiceType.FSS1,listener);
-			isac.subscribe();
-		} catch (ImfClientInvalidServiceTypeException e2) {
-			e2.printStackTrace();
-		}
-		try {
-			// Expects online after the subscription above. tryHeartbeat returns null if FSS1 has
+			// Expects online after the subscription in setUp. tryHeartbeat returns null if FSS1 has
 			// no heartbeat configured.
 			Assert.assertEquals(HeartbeatStatus.online, icii.tryHeartbeat());
 		} catch (ImfClientConnectionException e) {
