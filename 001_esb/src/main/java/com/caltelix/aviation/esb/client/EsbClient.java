@@ -221,8 +221,10 @@ public class EsbClient {
         String returnStr;
         //等待返回结果，超时则退出
         while (null == (returnStr = sdkHeartLinkedHashMap.get(messageUUID)) && DateUtil.getBwTimeScons(date) < EsbConstant.returnSeconds) {
+            // an empty spin may never see the heart listener's write to the map
+            Thread.sleep(10);
         }
-        // The loop above polls continuously until a reply appears or EsbConstant.returnSeconds
+        // The loop above polls every 10 ms until a reply appears or EsbConstant.returnSeconds
         // have passed since date. A null result means the time ran out.
         if (null == returnStr) {
             logger.info("返回的字符串是" + returnStr);
