@@ -1,7 +1,7 @@
 /*
  * Stand-in server for local runs and tests: an embedded ActiveMQ broker (non-persistent) on
  * loopback, with ports from standin.properties. It stands in for the ESB's MQ servers;
- * EsbService adds the ESB management service and routing.
+ * EsbService adds the ESB management service and routing, ImfServer the airport IMF server.
  */
 package standin;
 
