@@ -124,7 +124,7 @@ public class EsbService {
 
     private JSONObject getConfigInfo(Map<String, String> p, String token) throws Exception {
         JSONObject app = app(p.get("appId"));
-        if (app == null || token == null || !app.getString("appId").equals(tokens.get(token))) {
+        if (!holdsToken(app, token)) {
             return result("1", "token is invalid", "");
         }
         String appId = app.getString("appId");
@@ -172,7 +172,7 @@ public class EsbService {
 
     private JSONObject getAuz(Map<String, String> p, String token) {
         JSONObject app = app(p.get("appId"));
-        if (app == null || token == null || !app.getString("appId").equals(tokens.get(token))) {
+        if (!holdsToken(app, token)) {
             return result("1", "token is invalid", "false");
         }
         String atiName = p.get("atiName");
@@ -354,6 +354,11 @@ public class EsbService {
             }
         }
         return null;
+    }
+
+    /** Whether the token was issued to this (known) app. */
+    private boolean holdsToken(JSONObject app, String token) {
+        return app != null && token != null && app.getString("appId").equals(tokens.get(token));
     }
 
     private static JSONObject result(String code, String msg, Object value) {

@@ -80,10 +80,10 @@ public class ImfServer implements MessageListener {
 
     public void start(String brokerUrl) throws Exception {
         try (InputStream in = ImfServer.class.getResourceAsStream("/imf_data.xml")) {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            NodeList entries = root.getElementsByTagName("IMFRoot");
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            NodeList entries = builder.parse(in).getDocumentElement().getElementsByTagName("IMFRoot");
             for (int i = 0; i < entries.getLength(); i++) {
-                Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+                Document doc = builder.newDocument();
                 doc.appendChild(doc.importNode(entries.item(i), true));
                 store(text(doc, "ServiceType").substring(0, 3), doc);
             }

@@ -143,14 +143,8 @@ public class EsbListenerManager {
             //执行删除
             for (String serverIP : needRemove) {
                 logger.debug("动态刷新监听列表-->减少");
-                JmsEsbConnector jmsEsbConnector = listenerList.get(serverIP);
-                // Stops the connector's reconnect task and executor, if one ran, before
-                // disconnecting, then drops it from the map.
-                if (null != jmsEsbConnector.getScheduledFuture()) {
-                    jmsEsbConnector.getScheduledFuture().cancel(true);
-                    jmsEsbConnector.getScheduledExecutorService().shutdownNow();
-                }
-                jmsEsbConnector.disconnect();
+                // Closes the connector as disconnectLink does, then drops it from the map.
+                closeConnector(listenerList.get(serverIP));
                 listenerList.remove(serverIP);
             }
         }
@@ -299,14 +293,21 @@ public class EsbListenerManager {
     public void disconnectLink() {
         if(null!=this.listenerList&&this.listenerList.size()>0){
             for (Map.Entry<String, JmsEsbConnector> entry : this.listenerList.entrySet()) {
-                if(null!=entry.getValue().getScheduledFuture()){
-                    entry.getValue().getScheduledFuture().cancel(true);
-                }
-                if(null!=entry.getValue().getScheduledExecutorService()){
-                    entry.getValue().getScheduledExecutorService().shutdownNow();
-                }
-                entry.getValue().disconnect();
+                closeConnector(entry.getValue());
             }
         }
+    }
+
+    /**
+     * Stops the connector's reconnect task and executor, if one ran, then disconnects it.
+     */
+    private void closeConnector(JmsEsbConnector jmsEsbConnector) {
+        if(null!=jmsEsbConnector.getScheduledFuture()){
+            jmsEsbConnector.getScheduledFuture().cancel(true);
+        }
+        if(null!=jmsEsbConnector.getScheduledExecutorService()){
+            jmsEsbConnector.getScheduledExecutorService().shutdownNow();
+        }
+        jmsEsbConnector.disconnect();
     }
 }
