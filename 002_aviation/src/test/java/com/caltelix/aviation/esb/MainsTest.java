@@ -5,6 +5,7 @@ import com.caltelix.aviation.esb.jms.JMSUtilTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.LocalDateTime;
 import java.util.Date;
 
 import javax.jms.Connection;
@@ -54,5 +55,8 @@ public class MainsTest {
 		Assert.assertEquals(Utils.formatNow("yyyyMMdd"), lines[1].substring(0, 8));
 		Assert.assertEquals(new Date(1562903637000L).toString(), lines[3]);
 		Assert.assertEquals("print runtimeException!!!!", lines[4]);
+		// formatting and parsing agree with the +08:00 conversions, and an offset in the text is applied
+		Assert.assertEquals("20190712115357", Utils.formatDate(Utils.toDate(LocalDateTime.of(2019, 7, 12, 11, 53, 57)), "yyyyMMddHHmmss"));
+		Assert.assertEquals(1562903637000L, Utils.parseDate("20190712035357+0000", "yyyyMMddHHmmssZ").getTime());
 	}
 }

@@ -2,6 +2,7 @@ package com.caltelix.aviation.esb.client;
 
 import com.caltelix.aviation.esb.client.aodb.ImfAodbAdapterFactory;
 import com.caltelix.aviation.esb.client.commons.ImfServiceType;
+import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
 import com.caltelix.aviation.esb.client.exception.ImfClientInvalidServiceTypeException;
 import com.caltelix.aviation.esb.client.exception.ImfClientMessageValidationException;
 import com.caltelix.aviation.esb.client.exception.ImfServerUnknowException;
@@ -20,7 +21,8 @@ import org.junit.runners.MethodSorters;
 import standin.StandInServer;
 
 /**
- * The refusals of the AODB adapter, the FRS and the xUS clients. The last test stops the stand-in.
+ * The refusals of the AODB adapter, the FRS and the xUS clients. updateWithoutReply stops the
+ * stand-in for the tests after it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ErrorPathsTest {
@@ -70,5 +72,11 @@ public class ErrorPathsTest {
 		server = null;
 		Thread.sleep(500);
 		client.update(UPDATE);
+	}
+
+	/** With the bus gone, a new adapter has no connector yet, and its send says so. */
+	@Test(expected = ImfClientConnectionException.class)
+	public void withoutBusAdapterSendFails() throws Exception {
+		ImfAodbAdapterFactory.getAdapter(ImfServiceType.FSS1, null).send(UPDATE);
 	}
 }

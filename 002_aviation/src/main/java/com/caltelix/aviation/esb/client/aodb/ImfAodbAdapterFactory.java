@@ -17,15 +17,12 @@ public class ImfAodbAdapterFactory {
 
     /**
      * Creates the adapter on the first request. Later calls return the cached one and ignore their
-     * listener. The second check inside the lock stops two racing callers from both creating one.
+     * listener. The map is read and written only under the lock, so two racing callers never both
+     * create one.
      */
     public static ImfAodbAdapter getAdapter(ImfServiceType serviceType, ImfMessageListener messageListener)
             throws ImfClientConnectionException, ImfClientMessageValidationException,
             ImfClientInvalidServiceTypeException {
-        if (container.containsKey(serviceType)) {
-            return container.get(serviceType);
-        }
-
         ImfAodbAdapter adapter = null;
 
         synchronized (container) {

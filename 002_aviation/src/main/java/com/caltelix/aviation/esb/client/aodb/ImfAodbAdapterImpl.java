@@ -19,11 +19,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -36,10 +36,10 @@ import org.slf4j.LoggerFactory;
 public class ImfAodbAdapterImpl implements ImfAodbAdapter {
     /**
      * An entry appears only after its init thread has built the connector. It never appears if
-     * that thread failed.
+     * that thread failed. The init threads of several hosts put into them at once.
      */
-    private Map<Integer, ImfConnector> inConnectors = new HashMap<Integer, ImfConnector>();
-    private Map<Integer, ImfConnector> outConnectors = new HashMap<Integer, ImfConnector>();
+    private Map<Integer, ImfConnector> inConnectors = new ConcurrentHashMap<Integer, ImfConnector>();
+    private Map<Integer, ImfConnector> outConnectors = new ConcurrentHashMap<Integer, ImfConnector>();
 
     private ConnectionStatus connectionStatus = null;
 
@@ -86,9 +86,10 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
 
                         inConnectors.put(k, inConnector);
 
-                        // Each host gets its own listener copy made by serialization, so the
-                        // listener must be Serializable. deepCopy returns null otherwise.
-                        final ImfMessageListener _messageListener = (ImfMessageListener) deepCopy(messageListener);
+                        // Each host gets its own listener copy made by serialization. A listener
+                        // that can't be copied (deepCopy gives null) is used itself.
+                        ImfMessageListener copy = (ImfMessageListener) deepCopy(messageListener);
+                        final ImfMessageListener _messageListener = copy != null ? copy : messageListener;
 
                         ImfConnector outConnector =
                                 new ImfConnector(outTopicName, ConnectorType.topicConsumer, EsbConfig.getHosts().get(k),
@@ -139,7 +140,7 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
         // An empty route list sends nothing and raises no error.
         List<Integer> routerIndexes = findRouteIndexes(message);
         for (Integer i : routerIndexes) {
-            inConnectors.get(i).send(message);
+            inConnector(i).send(message);
         }
 
     }
@@ -157,7 +158,7 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
 
         List<Integer> routerIndexes = findRouteIndexes(message);
         for (Integer i : routerIndexes) {
-            inConnectors.get(i).sendWithProperty(message, key, value, false);
+            inConnector(i).sendWithProperty(message, key, value, false);
         }
     }
 
@@ -186,10 +187,21 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
         // the whole batch is routed by its first message
         List<Integer> routerIndexes = findRouteIndexes(messages.get(0));
         for (Integer i : routerIndexes) {
-            inConnectors.get(i).sendBatch(messages, ImfMessageType.business);
+            inConnector(i).sendBatch(messages, ImfMessageType.business);
 
         }
 
+    }
+
+    /**
+     * A host whose connector is not built yet, or whose init thread failed, is a connection error.
+     */
+    private ImfConnector inConnector(int i) throws ImfClientConnectionException {
+        ImfConnector connector = inConnectors.get(i);
+        if (connector == null) {
+            throw new ImfClientConnectionException("the connection to host " + i + " is not ready.");
+        }
+        return connector;
     }
 
     /**

@@ -103,7 +103,8 @@ public abstract class Connector {
 
 	/**
 	 * The type is stored before the early return, so calling again while connected still changes
-	 * what getConnectorType reports. All failures are logged and reported as false, never thrown.
+	 * what getConnectorType reports. All failures are logged and reported as false, never thrown;
+	 * a connection opened before the failure is closed.
 	 */
 	boolean connect(ConnectorType connectorType) {
 		this.setConnectorType(connectorType);
@@ -201,6 +202,13 @@ public abstract class Connector {
 			
 		} catch (Exception e) {
 			logger.error("create JMS connection failed", e);
+			if (getConnection() != null) {
+				try {
+					getConnection().close();
+				} catch (JMSException jmsex) {
+					logger.error("Connection could not be closed.", jmsex);
+				}
+			}
 			return false;
 		}
 		return true;
@@ -231,8 +239,7 @@ public abstract class Connector {
 				logger.error("reproduce message in a interval failed.", e);
 			}
 		}
-		// After the wait, a second send failure is only logged, not thrown, so the message is lost
-		// silently.
+		// After the wait, a second send failure reaches the caller.
 		if (isConnected()) {
 			try {
 				TextMessage message = this.createTextMessage(msg);
@@ -243,6 +250,7 @@ public abstract class Connector {
 				logger.debug("============================restart producing messages success========================================");
 			} catch (JMSException e) {
 				logger.error(" reproduce message failed.", e);
+				throw new ImfClientConnectionException(" reproduce message failed.", e);
 			}
 		} else {
 			if (i >= count) {
@@ -333,12 +341,14 @@ public abstract class Connector {
 						message.setStringProperty("manual", "true");
 					}
 				}
+				// A heartbeat request lives one heartbeat interval; send sets the expiration from it.
+				long timeToLive = EsbConfig.getMessageTimeToLive();
 				if(ImfHeartbeatManager.isHbRequest(msg)){
-					message.setJMSExpiration(EsbConfig.getHeartbeatInterval()*1000);
+					timeToLive = EsbConfig.getHeartbeatInterval()*1000L;
 				}
 				logger.debug("the producer sending message is " + producer);
 				producer.send(message, DeliveryMode.PERSISTENT,
-						this.getPriority(msg), EsbConfig.getMessageTimeToLive());
+						this.getPriority(msg), timeToLive);
 				logger.info("=====================current destioation on sending message "
 								+ this.getQmgr()
 								+ ":"

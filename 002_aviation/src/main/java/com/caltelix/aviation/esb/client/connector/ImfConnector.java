@@ -28,7 +28,7 @@ public class ImfConnector extends Connector {
 				EsbConfig.getUser());
 
 		// The loop retries every getReconnectInterval() milliseconds while connect returns false.
-		// Any exception ends it and is only logged, so the object can exist unconnected.
+		// Any exception ends it and reaches the caller, and the interrupt status is kept.
 		try {
 			boolean connected = this.connect(connectorType);
 			while (!connected) {
@@ -37,6 +37,10 @@ public class ImfConnector extends Connector {
 			}
 		} catch (Exception e) {
 			logger.error("Init connector failed.", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new ImfClientConnectionException("Init connector failed.", e);
 		}
 	}
 
@@ -54,6 +58,10 @@ public class ImfConnector extends Connector {
 			}
 		} catch (Exception e) {
 			logger.error("Init connector failed.", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new ImfClientConnectionException("Init connector failed.", e);
 		}
 	}
 	/**

@@ -32,9 +32,13 @@ public class QueueConnector extends Connector {
 				connected = connect(connectorType);
 			}
 		} catch (Exception e) {
-			// Exceptions thrown during connecting, including an interrupted sleep, are only
-			// logged. The constructor then returns a connector that may not be connected.
+			// Exceptions thrown during connecting, including an interrupted sleep, reach the
+			// caller, and the interrupt status is kept.
 			logger.error("Init connector failed.", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new ImfClientConnectionException("Init connector failed.", e);
 		}
 	}
 
@@ -54,6 +58,10 @@ public class QueueConnector extends Connector {
 			}
 		} catch (Exception e) {
 			logger.error("Init connector failed.", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new ImfClientConnectionException("Init connector failed.", e);
 		}
 	}
 	//由session创建点对点的队列目的地

@@ -157,7 +157,7 @@ public class ImfHeartbeatManager {
 		setRunning(true);
 	}
 
-	private void sendHeartbeatMessage(Connector inConnector,
+	private String sendHeartbeatMessage(Connector inConnector,
 			ImfServiceType serviceType, boolean isManual)
 			throws ImfClientConnectionException {
 		String message = MessageBuilder.buildHeartbeatMessage(serviceType);
@@ -165,6 +165,7 @@ public class ImfHeartbeatManager {
 		message = addUniqueSeqId(message);
 		logger.info("heartbeat message" + message);
 		inConnector.send(message, ImfMessageType.heartbeat, isManual);
+		return message;
 	}
 
 	/**
@@ -174,13 +175,14 @@ public class ImfHeartbeatManager {
 	 * @param isManual
 	 * @throws ImfClientConnectionException
 	 */
-	private void sendScheduleHeartbeatMessage(Connector inConnector,
+	private String sendScheduleHeartbeatMessage(Connector inConnector,
 			ImfServiceType serviceType, boolean isManual)
 			throws ImfClientConnectionException {
 		String message = MessageBuilder.buildHeartbeatMessage(serviceType);
 		message = addUniqueSeqId(message);
 		logger.info("heartbeat message" + message);
 		inConnector.send(message, ImfMessageType.scheduleHeartbeat, isManual);
+		return message;
 	}
 
 	private String addUniqueSeqId(String message) {
@@ -237,15 +239,18 @@ public class ImfHeartbeatManager {
 			Connector outConnector, ImfServiceType serviceType,boolean isScheduleTimerMode)
 			throws ImfClientConnectionException {
 		String msg = "";
+		String sent = "";
 		// The reply is read under the same message type that was sent.
 		if(isScheduleTimerMode){//if true send schedule heartbeat message
-			sendScheduleHeartbeatMessage(inConnector, serviceType, true);
+			sent = sendScheduleHeartbeatMessage(inConnector, serviceType, true);
 			msg = outConnector.receiveMessage(ImfMessageType.scheduleHeartbeat.getName());
 			
 		}else{
-			sendHeartbeatMessage(inConnector, serviceType, true);
+			sent = sendHeartbeatMessage(inConnector, serviceType, true);
 			msg = outConnector.receiveMessage(ImfMessageType.heartbeat.getName());
 		}
+		// The reply is in, or timed out: the sent id is no longer awaited.
+		seqidContainer.remove(StringUtils.substringBetween(sent, "<MessageSequenceID>", "</MessageSequenceID>"));
 		
 		return msg;
 	}

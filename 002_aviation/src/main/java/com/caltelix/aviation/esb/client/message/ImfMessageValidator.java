@@ -40,7 +40,7 @@ public class ImfMessageValidator {
   //日志记录器
   private static final Logger logger = LoggerFactory.getLogger(ImfMessageValidator.class);
   //初始化标识
-  private static boolean initialized = false;
+  private static volatile boolean initialized = false;
   //所有的服务
   private static List<String> services = null;
 

@@ -50,7 +50,7 @@ public class RestClient {
                     .setConnectionRequestTimeout(EsbConfig.getHttpConnectionRequestTimeout())
                     .setSocketTimeout(EsbConfig.getHttpSocketTimeout()).build();
 
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list);
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list, "UTF-8");
             post.setConfig(requestConfig);
             post.setEntity(entity);
             response = httpClient.execute(post);

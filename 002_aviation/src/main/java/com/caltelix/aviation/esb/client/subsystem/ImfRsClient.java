@@ -59,10 +59,10 @@ public class ImfRsClient {
 		// that type is first built; later calls return the cached instance and ignore the listener
 		// they pass.
 		ImfRsClient client = null;
-		if (container.containsKey(serviceType)) {
-			client = container.get(serviceType);
-		} else {
-			synchronized (container) {
+		synchronized (container) {
+			if (container.containsKey(serviceType)) {
+				client = container.get(serviceType);
+			} else {
 				// If the constructor throws, nothing is cached, so the next call for that type
 				// tries again.
 				client = new ImfRsClient(serviceType, messageListener);

@@ -14,6 +14,7 @@ import com.caltelix.aviation.esb.client.message.ImfMessageType;
 import com.caltelix.aviation.esb.client.message.ImfMessageValidator;
 import com.caltelix.aviation.esb.client.message.MessageBuilder;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
@@ -127,10 +128,10 @@ public class ImfSsAutoClient {
 		// One instance per service type; the listener is used only when the instance for that type
 		// is first built.
 		ImfSsAutoClient client = null;
-		if (container.containsKey(serviceType)) {
-			client = container.get(serviceType);
-		} else {
-			synchronized (container) {
+		synchronized (container) {
+			if (container.containsKey(serviceType)) {
+				client = container.get(serviceType);
+			} else {
 				client = new ImfSsAutoClient(serviceType, messageListener);
 				container.put(serviceType, client);
 			}
@@ -380,6 +381,13 @@ public class ImfSsAutoClient {
      */
 	public boolean sync(Date syncStartTime, Date periodStart, Date periodEnd)
 			throws ImfClientSsException {
+		// Checked and set in one step, before the try, so only the call that set the flag clears it.
+		synchronized (this) {
+			if (synchronizing) {
+				throw new ImfClientSsException("Synchronizing is processing, pls try again later.");
+			}
+			setSynchronizing(true);
+		}
 		try {
 			if(syncStartTime != null){
 				// Compared at second precision: a start equal to now passes, and a later one is
@@ -396,15 +404,10 @@ public class ImfSsAutoClient {
 							"the periodEnd must greater than periodStart when calling the sync method.");
 				}
 			}
-			if (synchronizing) {
-				throw new ImfClientSsException("Synchronizing is processing, pls try again later.");
-			}
 			// 开始同步了
 			String msg = null;
 			long startSys = 0;
 			try {
-				setSynchronizing(true);
-
 				String request = null;
 				// 全同步
 				if (syncStartTime == null && periodStart == null
@@ -441,7 +444,11 @@ public class ImfSsAutoClient {
 			if (isSS2Accept(msg)) {
 				
 				msg = ss2.receive(EsbConfig.getSs2ReceiveTimeout());
-				boolean syncFihish = false;
+				// An End right after the Accept (nothing to synchronize) finishes the sync too.
+				boolean syncFihish = isSS2End(msg);
+				if (syncFihish) {
+					ss1.setConnectionStatus(HeartbeatStatus.online);
+				}
 				String errorMsg = "sync failed, for did not receive end message.";
 				// Ends on null (nothing within the ss2 receive timeout), on a SystemException
 				// message, or after the End message.
@@ -652,13 +659,14 @@ public class ImfSsAutoClient {
 		this.synchronizing = synchronizing;
 	}
 	/**
-	 * Returns seconds cut, not rounded, to five decimals: 1,234,567,890 ns gives 1.23456789, which
+	 * Returns seconds cut, not rounded, to five decimals: 1,234,567,890 ns gives 1.234567890, which
 	 * is returned as "1.23456".
 	 */
 	private String getnanoTimeOffset(long start,long end){
 		
 		long offsetnanotine = end - start;
-		String offsetStr = String.valueOf(offsetnanotine*Math.pow(10, -9));
+		// Plain digits with nine decimals, never an exponent: 500 ns gives 0.000000500.
+		String offsetStr = BigDecimal.valueOf(offsetnanotine, 9).toPlainString();
 		// 截取到小数点后5位
 		int i = offsetStr.indexOf(".");
 		offsetStr = StringUtils.substringBefore(offsetStr, ".") + StringUtils.substring(offsetStr, i, i + 6);

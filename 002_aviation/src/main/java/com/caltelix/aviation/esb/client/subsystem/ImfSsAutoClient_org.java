@@ -88,12 +88,11 @@ public class ImfSsAutoClient_org {
         ImfMessageListener messageListener) throws ImfClientConnectionException,
         ImfClientInvalidServiceTypeException {
         
-        if (container.containsKey(serviceType)) {
-            return container.get(serviceType);
-        }
-        
         ImfSsAutoClient_org client = null;
         synchronized (container) {
+            if (container.containsKey(serviceType)) {
+                return container.get(serviceType);
+            }
             client = new ImfSsAutoClient_org(serviceType, messageListener);
             container.put(serviceType, client);
         }
@@ -269,8 +268,15 @@ public class ImfSsAutoClient_org {
     public boolean sync(Date syncStartTime, Date periodStart, Date periodEnd)
         throws ImfClientSsException {
         
-        // Every exit from this try, the argument and state exceptions included, clears
-        // synchronizing.
+        // Checked and set in one step, before the try, so a rejected call leaves the running
+        // sync's flag alone. Every exit from the try, the argument exceptions included, clears it.
+        synchronized (this) {
+            if (synchronizing) {
+                throw new ImfClientSsException(
+                    "Synchronizing is processing, pls try again later.");
+            }
+            setSynchronizing(true);
+        }
         try {
             
             // Compared at second precision: a start time in the current second passes, e.g. now
@@ -290,14 +296,8 @@ public class ImfSsAutoClient_org {
                     "the periodEnd must greater than periodStart when calling the sync method.");
             }
             
-            if (synchronizing) {
-                throw new ImfClientSsException(
-                    "Synchronizing is processing, pls try again later.");
-            }
-            
             String msg = null;
             try {
-                setSynchronizing(true);
                 String request = null;
                 // The default request is built with ss1's service type, a dated one with ss2's.
                 if (syncStartTime == null && periodStart == null && periodEnd == null) {
@@ -324,7 +324,11 @@ public class ImfSsAutoClient_org {
             // the end message was handled.
             if (isSS2Accept(msg)) {
                 msg = ss2.receive(EsbConfig.getSs2ReceiveTimeout());
-                boolean syncFihish = false;
+                // An End right after the Accept (nothing to synchronize) finishes the sync too.
+                boolean syncFihish = isSS2End(msg);
+                if (syncFihish) {
+                    ss1.setConnectionStatus(HeartbeatStatus.online);
+                }
                 String errorMsg = "sync failed, for did not receive end message.";
                 while (msg != null) {
                     if (isExceptionMessage(msg)) {

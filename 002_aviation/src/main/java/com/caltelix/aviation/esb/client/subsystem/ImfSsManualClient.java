@@ -49,12 +49,11 @@ public class ImfSsManualClient {
             ImfMessageListener messageListener) throws ImfClientConnectionException,
             ImfClientInvalidServiceTypeException {
         
-        if (container.containsKey(serviceType)) {
-            return container.get(serviceType);
-        }
-        
         ImfSsManualClient client = null;
         synchronized (container) {
+            if (container.containsKey(serviceType)) {
+                return container.get(serviceType);
+            }
             client = new ImfSsManualClient(serviceType, messageListener);
             container.put(serviceType, client);
         }
@@ -62,18 +61,15 @@ public class ImfSsManualClient {
     }
     
     /**
-     * A non-SS service type is only logged and construction goes on. If a client fails to build,
-     * ss1 or ss2 stays null.
+     * A non-SS service type, or a client that fails to build, reaches the caller, so no half-built
+     * instance is cached.
      */
-    private ImfSsManualClient(ImfServiceType serviceType, ImfMessageListener listener) {
+    private ImfSsManualClient(ImfServiceType serviceType, ImfMessageListener listener)
+            throws ImfClientConnectionException, ImfClientInvalidServiceTypeException {
         
         if (!ImfServiceType.isSsSeries(serviceType)) {
-            try {
-                throw new ImfClientInvalidServiceTypeException(
-                        "Wrong service type, the input service type must be xss series.");
-            } catch (ImfClientInvalidServiceTypeException e) {
-                logger.error("service is not avaliable!", e);
-            }
+            throw new ImfClientInvalidServiceTypeException(
+                    "Wrong service type, the input service type must be xss series.");
         }
 
         try {
@@ -83,6 +79,7 @@ public class ImfSsManualClient {
             ss2 = new ImfClientImpl(serviceType.getSs2Type(), listener);
         } catch (ImfClientConnectionException e) {
             logger.error("perform heartbeat failed!", e);
+            throw e;
         }
     }
     
@@ -181,10 +178,10 @@ public class ImfSsManualClient {
             msg = ss2.receive();
         } catch (ImfClientConnectionException e) {
             logger.error("failed to execute SS2 synchronization.", e);
-            return;
+            throw new ImfClientSsException("failed to execute SS2 synchronization.", e);
         } catch (ImfClientMessageValidationException e) {
             logger.error("failed to execute SS2 synchronization.", e);
-            return;
+            throw new ImfClientSsException("failed to execute SS2 synchronization.", e);
         }
         
         // A reply without Accept ends the sync quietly, with no log and no exception.
@@ -195,7 +192,7 @@ public class ImfSsManualClient {
                 msg = ss2.receive();
             } catch (ImfClientConnectionException e) {
                 logger.error("failed to execute SS2 synchronization.", e);
-                return;
+                throw new ImfClientSsException("failed to execute SS2 synchronization.", e);
             }
             
             // Ends on a null or empty message, after an end or exception message, or when a
@@ -212,22 +209,20 @@ public class ImfSsManualClient {
                     }
                 } catch (ImfClientMessageValidationException e) {
                     logger.error("failed to execute SS2 synchronization.", e);
-                } finally {
-                    // Runs on break too, so one more message is read after the end or exception
-                    // message before the loop stops.
-                    try {
-                        msg = ss2.receive();
-                        // put the number of received data messages into the end message
-                        if (isSS2End(msg)) {
-                            // E.g. Start, 3 data, End: the end message's "0" placeholder becomes
-                            // 3. Only the first exact match is replaced.
-                            msg = StringUtils.replaceOnce(msg, REPLACEMENT,
-                                    "<SyncMessageCount>" + count + "</SyncMessageCount>");
-                        }
-                    } catch (Exception e) {
-                        logger.error("failed to execute SS2 synchronization.", e);
-                        msg = null;
+                }
+                // The next message is read only while the loop goes on, not after its break.
+                try {
+                    msg = ss2.receive();
+                    // put the number of received data messages into the end message
+                    if (isSS2End(msg)) {
+                        // E.g. Start, 3 data, End: the end message's "0" placeholder becomes
+                        // 3. Only the first exact match is replaced.
+                        msg = StringUtils.replaceOnce(msg, REPLACEMENT,
+                                "<SyncMessageCount>" + count + "</SyncMessageCount>");
                     }
+                } catch (Exception e) {
+                    logger.error("failed to execute SS2 synchronization.", e);
+                    msg = null;
                 }
             }
         }
@@ -269,7 +264,7 @@ public class ImfSsManualClient {
     }
     
     /**
-     * Any non-null reply counts as success and sets the status offline, which lets sync run.
+     * Only an Accept reply counts as success and sets the status offline, which lets sync run.
      */
     public boolean unSubscribe() throws ImfClientConnectionException {
         String response = null;
@@ -278,7 +273,7 @@ public class ImfSsManualClient {
             ss1.sendManual(MessageBuilder.buildUnsubscribeRequest(ss1.getServiceType()),
                     ImfMessageType.unsubscription);
             response = ss1.receive(ImfMessageType.unsubscription.getTimeout());
-            if (response == null) {
+            if (!subscribeSucceed(response)) {
                 return false;
             }
             

@@ -40,15 +40,14 @@ public class ImfSssClient {
     {
         // One client per service type. A later call returns the cached client, and its listener
         // argument is not used.
-        if (container.containsKey(serviceType)) {
-            return container.get(serviceType);
-        } else {
-            ImfSssClient client = null;
-            synchronized (container) {
-                client = new ImfSssClient(serviceType, messageListener);
+        synchronized (container) {
+            if (container.containsKey(serviceType)) {
+                return container.get(serviceType);
+            } else {
+                ImfSssClient client = new ImfSssClient(serviceType, messageListener);
                 container.put(serviceType, client);
+                return client;
             }
-            return client;
         }
     }
 
@@ -78,19 +77,20 @@ public class ImfSssClient {
      */
     public void request() throws ImfClientConnectionException, ImfClientMessageValidationException, ImfClientSsException
     {
-        if(synchronizing)
+        // Checked and set in one step, so two callers cannot both start a sync.
+        synchronized (this)
         {
-            throw new ImfClientSsException("Synchronizing is processing, pls try again later.");
+            if(synchronizing)
+            {
+                throw new ImfClientSsException("Synchronizing is processing, pls try again later.");
+            }
+            setSynchronizing(true);
         }
 
         try {
-            // Stays empty if any step below throws, so the Accept check fails and the error is
-            // only logged.
+            // An error in any step below is logged and reaches the caller.
             String msg = "";
             try {
-                //start to sync
-                setSynchronizing(true);
-
                 //build sss新order请求
                 String request = null;
                 request = MessageBuilder.buildSs2Request(sss.getServiceType());
@@ -108,6 +108,7 @@ public class ImfSssClient {
                 msg = sss.receive(ImfMessageType.ss2accept.getTimeout());
             } catch (Exception e) {
                 logger.error("failed to execute SSS2 synchronization.", e);
+                throw e;
             }
 
             //sss 接收到accept后，循环接收同步消息直到收到结束报文
@@ -115,7 +116,8 @@ public class ImfSssClient {
             {
                 //进入阻塞读循环
                 msg = sss.receive(EsbConfig.getSs2ReceiveTimeout());
-                boolean syncFihish = false;
+                // An End right after the Accept (nothing to synchronize) finishes the sync too.
+                boolean syncFihish = isSS2End(msg);
                 String errorMsg = "sync failed, for did not receive end message.";
                 while(msg != null)
                 {

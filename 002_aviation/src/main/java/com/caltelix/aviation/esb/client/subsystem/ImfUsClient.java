@@ -53,7 +53,7 @@ public class ImfUsClient {
 				// match is handled, and the finally removes it even when the result is neither
 				// success nor failure.
 				for (String seq : seqidContainer) {
-					if (msg.contains(seq) || msg.contains("<MessageSequenceID>123</MessageSequenceID>")) { // id,说明是response消息
+					if (msg.contains(seq)) { // id,说明是response消息
 						try {
 							logger.info("the update response message is " + msg);
 							if (ImfMessageValidator.isSuccessResponse(msg)) {
@@ -61,9 +61,9 @@ public class ImfUsClient {
 							} else if (ImfMessageValidator.isFailureResponse(msg)) {
 								String errorCode = StringUtils.substringBetween(msg, "<ExceptionCode>", "</ExceptionCode>");
 								String errorMsg = StringUtils.substringBetween(msg, "<ExceptionMessage>", "</ExceptionMessage>");
-								// sendMessage splits this on '@' and reads parts 1 and 2, e.g.
-								// "FAILURE@E01@bad input" gives code "E01" and message "bad
-								// input".
+								// sendMessage splits this on the first two '@' and reads parts 1
+								// and 2, e.g. "FAILURE@E01@bad input" gives code "E01" and
+								// message "bad input".
 								updateWatcher.offer(FAILURE_PREFIX + errorCode + "@" + errorMsg);
 							}
 						} finally {
@@ -80,15 +80,14 @@ public class ImfUsClient {
 	
 	public static ImfUsClient getImfUsClient(ImfServiceType serviceType) throws ImfClientConnectionException, ImfClientInvalidServiceTypeException {
 		// One client per service type. Later calls return the cached instance.
-		if (container.containsKey(serviceType)) {
-			return container.get(serviceType);
-		} else {
-			ImfUsClient client = null;
-			synchronized (container) {
-				client = new ImfUsClient(serviceType);
+		synchronized (container) {
+			if (container.containsKey(serviceType)) {
+				return container.get(serviceType);
+			} else {
+				ImfUsClient client = new ImfUsClient(serviceType);
 				container.put(serviceType, client);
+				return client;
 			}
-			return client;
 		}
 	}
 	
@@ -169,7 +168,7 @@ public class ImfUsClient {
 			}
 
 			if (StringUtils.startsWith(flag, FAILURE_PREFIX)) {
-				String[] values = StringUtils.split(flag, "@");
+				String[] values = StringUtils.splitPreserveAllTokens(flag, "@", 3);
 				throw new ImfClientUsFailedException("failed to invoke the US service, "
 						+ "with error code " + values[1] + " and error message is " + values[2]);
 			}

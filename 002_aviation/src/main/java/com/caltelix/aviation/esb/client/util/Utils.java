@@ -16,14 +16,12 @@ public class Utils {
 	}
 
 	/**
-	 * Formats the date in the system default time zone; returns null for a null date.
+	 * Formats the date at UTC+08:00, like the other conversions here; returns null for a null date.
 	 */
 	public static String formatDate(Date thedate, String format) {
 		if (thedate != null) {
 
-			// Uses the JVM default zone, unlike the fixed +08:00 conversions, so parse-then-format
-			// gives back the same text only when that zone is +08:00.
-			ZonedDateTime zoneDateTime = toZonedDateTime(thedate);
+			ZonedDateTime zoneDateTime = thedate.toInstant().atZone(ZoneOffset.ofHours(8));
 			DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern(format);
 
 
@@ -38,11 +36,10 @@ public class Utils {
 	}
 
 	public static Date parseDate(String thedate, String formater) {
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(formater);
-
-		// Any offset in the text is never applied; the wall-clock fields are always read at
-		// UTC+08:00, so the pattern needs both date and time fields.
-		return toDate(LocalDateTime.parse(thedate, formatter));
+		// An offset in the text is applied; without one, the wall-clock fields are read at
+		// UTC+08:00. The pattern needs both date and time fields.
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(formater).withZone(ZoneOffset.ofHours(8));
+		return Date.from(Instant.from(formatter.parse(thedate)));
 	}
 
 	// Date 转 LocalDate 和 LocalDateTime：

@@ -2,6 +2,7 @@ package com.caltelix.aviation.esb.client.connector;
 
 import com.caltelix.aviation.esb.client.commons.EsbConfig;
 import com.caltelix.aviation.esb.client.commons.ImfServiceType;
+import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -50,5 +51,17 @@ public class ConnectorTest {
 		Assert.assertEquals(MSG, consumer.receive());
 		producer.disconnect();
 		consumer.disconnect();
+	}
+
+	/** Interrupted while it waits to retry a refused connection, the constructor fails and keeps the interrupt. */
+	@Test(timeout = 10000)
+	public void testInterruptedConnect() throws Exception {
+		Thread.currentThread().interrupt();
+		try {
+			new QueueConnector("IN.TEST", ConnectorType.QProducer, server.getSetting("host"), "CH", 1, "QM", 1381, null);
+			Assert.fail("an unconnected connector was built");
+		} catch (ImfClientConnectionException e) {
+			Assert.assertTrue(Thread.interrupted());
+		}
 	}
 }

@@ -5,6 +5,8 @@ import com.caltelix.aviation.esb.client.exception.ImfClientConnectionException;
 import com.caltelix.aviation.esb.client.exception.ImfClientSsException;
 import com.caltelix.aviation.esb.client.message.ImfMessageListener;
 
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -60,5 +62,17 @@ public class ImfSsAutoClientTest {
 		// Only unSubscribe's result is asserted here; the result of subscribe is not checked.
 		iac.subscribe();
 		Assert.assertTrue(iac.unSubscribe());
+	}
+
+	/** A period without data: the End comes right after the Accept. */
+	@Test
+	public void testSyncWithNothingToSynchronize() throws Exception {
+		Assert.assertTrue(iac.sync(new Date(946684800000L), new Date(946771200000L)));
+	}
+
+	/** A call rejected while a sync runs leaves the running sync's flag set. */
+	@Test
+	public void testSecondSyncRejectedWhileSyncing() throws Exception {
+		SubscriptionErrorPathsTest.assertRejectedWhileSyncing(() -> iac.sync(null));
 	}
 }
