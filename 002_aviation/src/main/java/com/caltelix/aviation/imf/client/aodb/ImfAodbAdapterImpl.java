@@ -66,9 +66,12 @@ public class ImfAodbAdapterImpl implements ImfAodbAdapter {
 			JmsTopicConnector outConnector = new JmsTopicConnector(outTopicName, JmsConnectorType.topicConsumer, (String) ImfConfUtil.getHosts().get(i), ImfConfUtil.getChannel(), ImfConfUtil.getPort(), (String) ImfConfUtil.getQMgrs().get(i), ImfConfUtil.getSSID(),ImfConfUtil.getUser() );
 			outConnectorMap.put(i, outConnector);
 			// Each consumer gets its own serialized copy of the listener, so a watcher set on one
-			// copy is not seen by the other hosts. The listener must be Serializable for the copy
-			// to succeed.
+			// copy is not seen by the other hosts. A listener that cannot be copied is used itself,
+			// and the hosts then share it.
 			ImfMessageListener _messageListener = (ImfMessageListener) deepClone(messageListener);
+			if (_messageListener == null) {
+				_messageListener = messageListener;
+			}
 			boolean enableHeartbeat = ImfConfUtil.getServicesHavingHeartBeat().contains(serviceType.name());  //the heartbeat needed or not is specified by the client when configuring the properties file.
 			if (enableHeartbeat) {
 				// The queue holds at most 10 heartbeat statuses.

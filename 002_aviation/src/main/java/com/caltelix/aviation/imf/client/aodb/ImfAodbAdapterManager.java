@@ -22,16 +22,15 @@ public class ImfAodbAdapterManager {
 	 * created, the listener passed in is ignored.
 	 */
 	public static ImfAodbAdapter getImfAodbAdapter(ImfServiceType serviceType, ImfMessageListener messageListener) throws ImfClientConnectionException, ImfClientMessageValidationException, ImfClientInvalidServiceTypeException {
-		if (container.containsKey(serviceType)) {
-			return container.get(serviceType);
-		}
-		
 		ImfAodbAdapter adapter = null;
 		
-		// Only creation is locked. The containsKey check above runs outside the lock.
+		// The lookup and the creation run under one lock, so only one adapter is built per type.
 		synchronized (container) {
-			adapter = new ImfAodbAdapterImpl(serviceType, messageListener);
-			container.put(serviceType, adapter);
+			adapter = container.get(serviceType);
+			if (adapter == null) {
+				adapter = new ImfAodbAdapterImpl(serviceType, messageListener);
+				container.put(serviceType, adapter);
+			}
 		}
 		
 		return adapter;

@@ -13,7 +13,7 @@ import javax.xml.transform.stream.StreamSource;
 
 /**
  * Pretty-prints XML with an identity transform; the transformer is built once and reused for every
- * later call.
+ * later call, one call at a time.
  */
 public class ImfMessageFormatter {
   private static TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -40,7 +40,7 @@ public class ImfMessageFormatter {
    * @param xml 原始字符串
    * @return 格式化后的字符串
    */
-  public static String format(String xml) {
+  public static synchronized String format(String xml) {
     Source xmlInput = new StreamSource(new StringReader(xml));
     StringWriter stringWriter = new StringWriter();
     StreamResult xmlOutput = new StreamResult(stringWriter);

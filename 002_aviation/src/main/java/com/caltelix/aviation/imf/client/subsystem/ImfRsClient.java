@@ -32,14 +32,9 @@ public class ImfRsClient {
 	public static ImfRsClient getImfRsClient(ImfServiceType serviceType,ImfMessageListener messageListener) 
 			throws ImfClientConnectionException, ImfClientInvalidServiceTypeException{
 		
-		if(container.containsKey(serviceType)){			
-			return container.get(serviceType);
-		}
-		
 		ImfRsClient client = null;
 		
-		// Checked again under the lock so that two threads missing the first check create only one
-		// client per type.
+		// Checked only under the lock so that two threads create only one client per type.
 		synchronized(container){
 			if(container.containsKey(serviceType)){
 				return container.get(serviceType);

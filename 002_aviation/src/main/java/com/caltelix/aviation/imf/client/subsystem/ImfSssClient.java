@@ -42,14 +42,13 @@ public class ImfSssClient {
 	 */
 	public static ImfSssClient getImfSsClient(ImfServiceType serviceType, ImfMessageListener messageListener) 
 	throws ImfClientConnectionException, ImfClientInvalidServiceTypeException {
-		if (container.containsKey(serviceType)) {
-			return container.get(serviceType);
-		}
-		
 		ImfSssClient client = null;
 		synchronized (container) {
-			client = new ImfSssClient(serviceType, messageListener);
-			container.put(serviceType, client);
+			client = container.get(serviceType);
+			if (client == null) {
+				client = new ImfSssClient(serviceType, messageListener);
+				container.put(serviceType, client);
+			}
 		}
 		return client;
 	}
@@ -88,8 +87,8 @@ public class ImfSssClient {
 		// One request starts the resync, and every reply after it is read from the same connector.
 		sss.send(ImfMessageBuilder.buildSss2RequestMessage(sss.getServiceType()));
 		str = sss.receive();
-		// The loop ends only when receive returns null or an empty string, which marks the end of
-		// the resync.
+		// The loop ends when receive returns null or an empty string, which marks the end of the
+		// resync, or when receive fails.
 		while (StringUtils.isNotEmpty(str)) {
 			try {
 				// A message that fails validation is logged and skipped, so one bad message does
@@ -103,6 +102,8 @@ public class ImfSssClient {
 					str = sss.receive();
 				} catch (ImfClientConnectionException e) {
 					logger.error("failed to execute SSS synchronization.", e);
+					// A receive failure ends the loop instead of handling the last message again.
+					str = null;
 				}
 			}
 		}

@@ -77,14 +77,13 @@ public class ImfUsClient {
 		throws ImfClientConnectionException, ImfClientInvalidServiceTypeException {
 		// Returns the cached client for this type when there is one; otherwise a new one is built
 		// and stored.
-		if (container.containsKey(serviceType)) {
-			return container.get(serviceType);
-		}
-		
 		ImfUsClient client = null;
 		synchronized (container) {
-			client = new ImfUsClient(serviceType);
-			container.put(serviceType, client);
+			client = container.get(serviceType);
+			if (client == null) {
+				client = new ImfUsClient(serviceType);
+				container.put(serviceType, client);
+			}
 		}
 		return client;
 	}
@@ -156,8 +155,9 @@ public class ImfUsClient {
 				return true;
 			} else if (StringUtils.startsWith(flag, FAILURE_PREFIX)) {
 				// For "FAILURE@E01@bad" the parts are [FAILURE, E01, bad], so index 1 is the code
-				// and index 2 is the message.
-				String[] values = StringUtils.split(flag, "@");
+				// and index 2 is the message. Empty parts keep their place, and an at sign in the
+				// message stays in the message.
+				String[] values = flag.split("@", 3);
 				throw new ImfClientUsFailedException("failed to invoke the US service, with error code " + values[1] + " and error message is " + values[2]);
 			}
 			// No reply within the timeout, so the caller may retry.
