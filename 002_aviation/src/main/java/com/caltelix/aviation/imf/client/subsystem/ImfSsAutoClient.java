@@ -61,7 +61,8 @@ public class ImfSsAutoClient {
     private ScheduledThreadPoolExecutor exec = null;
 
     /**
-     * Holds one instance per service type. Writes happen only while holding the map's own lock.
+     * Holds one instance per service type. Reads and writes happen only while holding the map's
+     * own lock.
      */
     private static Map<ImfServiceType, ImfSsAutoClient> container = new HashMap<ImfServiceType, ImfSsAutoClient>();
 
@@ -103,12 +104,9 @@ public class ImfSsAutoClient {
 
         // A later call for the same type returns the first instance, and its messageListener is
         // not used.
-        if (container.containsKey(serviceType)) {
-            return container.get(serviceType);
-        }
         ImfSsAutoClient client = null;
         synchronized (container) {
-            // check again to avoid producing 2 instances
+            // check under the lock only, to avoid producing 2 instances
             if (container.containsKey(serviceType)) {
                 return container.get(serviceType);
             }
@@ -291,6 +289,11 @@ public class ImfSsAutoClient {
      */
     public boolean sync(Date syncStartTime, Date periodStart, Date periodEnd) throws ImfClientSsException {
 
+        // 同一时间只允许一个同步在运行；检查与置位在同一把锁内，只有置位的调用才会在finally中清除
+        synchronized (this) {
+            if (this.synchronizing) { throw new ImfClientSsException("Synchronizing is processing, pls try again later."); }
+            this.setSynchronizing(true);
+        }
         try {
             // Compared to the second. A start in the same second as now passes: 10:00:00.900
             // against now 10:00:00.400 is allowed.
@@ -303,12 +306,8 @@ public class ImfSsAutoClient {
                 throw new ImfClientSsException("the periodEnd must greater than periodStart when calling the sync method.");
             }
 
-            // 同一时间只允许一个同步在运行
-            if (this.synchronizing) { throw new ImfClientSsException("Synchronizing is processing, pls try again later."); }
-
             String msg = null;
             try {
-                this.setSynchronizing(true);
                 String request = null;
                 // All three null gives the automatic request. Any value set gives the manual
                 // request built from ss2's type.
@@ -472,8 +471,9 @@ public class ImfSsAutoClient {
         try {
             this.ss1.sendManual(ImfMessageBuilder.buildUnSubscribeMessage(this.ss1.getServiceType()), ImfMessageType.unsubscription);
             response = this.ss1.receive(ImfMessageType.unsubscription.buildSelector());
-            // No reply leaves the status and the subscribed flag unchanged.
-            if (response == null) { return false; }
+            // No reply, or a reply other than Accept, leaves the status and the subscribed flag
+            // unchanged.
+            if (!this.isSS2Accept(response)) { return false; }
             logger.debug("unsubscribe service {} succeed.", this.ss1.getServiceType());
             this.ss1.setConnectionStatus(ImfHeartbeatStatusEnum.offline);
             this.setSubscribed(false);

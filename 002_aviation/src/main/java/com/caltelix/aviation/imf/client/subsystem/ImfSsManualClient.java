@@ -57,12 +57,9 @@ public class ImfSsManualClient {
     public static ImfSsManualClient getImfSsManualClient(ImfServiceType serviceType, ImfMessageListener messageListener)
             throws ImfClientConnectionException, ImfClientInvalidServiceTypeException {
 
-        if (container.containsKey(serviceType)) {
-            return container.get(serviceType);
-        }
         ImfSsManualClient client = null;
         synchronized (container) {
-            // check again to avoid producing 2 instances
+            // check under the lock only, to avoid producing 2 instances
             if (container.containsKey(serviceType)) {
                 return container.get(serviceType);
             }
@@ -72,15 +69,12 @@ public class ImfSsManualClient {
         return client;
     }
 
-    private ImfSsManualClient(ImfServiceType serviceType, ImfMessageListener listener) {
+    private ImfSsManualClient(ImfServiceType serviceType, ImfMessageListener listener)
+            throws ImfClientConnectionException, ImfClientInvalidServiceTypeException {
 
         if (!ImfServiceType.validSs(serviceType)) {
-
-            try {
-                throw new ImfClientInvalidServiceTypeException("Wrong service type, the input service type must be xss series.");
-            } catch (ImfClientInvalidServiceTypeException e) {
-                logger.error("service is not avaliable!", e);
-            }
+            logger.error("service is not avaliable!");
+            throw new ImfClientInvalidServiceTypeException("Wrong service type, the input service type must be xss series.");
         }
         try {
             // The caller's listener is changed here and then shared by ss1 and ss2.
@@ -89,6 +83,7 @@ public class ImfSsManualClient {
             this.ss2 = new ImfClientImpl(serviceType.getSs2(), listener);
         } catch (ImfClientConnectionException e) {
             logger.error("perform heartbeat failed!", e);
+            throw e;
         }
     }
 
@@ -200,10 +195,10 @@ public class ImfSsManualClient {
 
         } catch (ImfClientConnectionException e) {
             logger.error("failed to execute SS2 synchronization.", e);
-            return;
+            throw new ImfClientSsException("failed to execute SS2 synchronization.", e);
         } catch (ImfClientMessageValidationException e) {
             logger.error("failed to execute SS2 synchronization.", e);
-            return;
+            throw new ImfClientSsException("failed to execute SS2 synchronization.", e);
         }
 
         if (this.isSS2Accept(msg)) {
@@ -211,7 +206,7 @@ public class ImfSsManualClient {
                 msg = this.ss2.receive();
             } catch (ImfClientConnectionException e) {
                 logger.error("failed to execute SS2 synchronization.", e);
-                return;
+                throw new ImfClientSsException("failed to execute SS2 synchronization.", e);
             }
 
             int count = 0;
@@ -228,21 +223,21 @@ public class ImfSsManualClient {
                 } catch (ImfClientMessageValidationException e) {
                     // An invalid message is neither passed on nor counted, and the loop continues.
                     logger.error("failed to execute SS2 synchronization.", e);
-                } finally {
-                    // receive the next message, filling the message count into the end message
-                    try {
-                        msg = this.ss2.receive();
-                        if (this.isSS2End(msg)) {
-                            // Swapped in before the next pass resolves the End message. With 3
-                            // data messages the listener sees a count of 3. Only the exact
-                            // placeholder text is replaced.
-                            msg = StringUtils.replaceOnce(msg, REPLACEMENT, "<SyncMessageCount>" + count + "</SyncMessageCount>");
-                        }
-                    } catch (Exception e) {
-                        logger.error("failed to execute SS2 synchronization.", e);
-                        // A receive failure ends the loop through the null check.
-                        msg = null;
+                }
+                // receive the next message only when the loop goes on, filling the message count
+                // into the end message
+                try {
+                    msg = this.ss2.receive();
+                    if (this.isSS2End(msg)) {
+                        // Swapped in before the next pass resolves the End message. With 3
+                        // data messages the listener sees a count of 3. Only the exact
+                        // placeholder text is replaced.
+                        msg = StringUtils.replaceOnce(msg, REPLACEMENT, "<SyncMessageCount>" + count + "</SyncMessageCount>");
                     }
+                } catch (Exception e) {
+                    logger.error("failed to execute SS2 synchronization.", e);
+                    // A receive failure ends the loop through the null check.
+                    msg = null;
                 }
             }
         }
@@ -294,8 +289,9 @@ public class ImfSsManualClient {
         try {
             this.ss1.sendManual(ImfMessageBuilder.buildUnSubscribeMessage(this.ss1.getServiceType()), ImfMessageType.unsubscription);
             response = this.ss1.receive(ImfMessageType.unsubscription.buildSelector());
-            // No reply returns false and leaves the connection status as it was.
-            if (response == null) { return false; }
+            // No reply, or a reply other than Accept, returns false and leaves the connection
+            // status as it was.
+            if (!this.subscribeSucceed(response)) { return false; }
             logger.debug("unsubscribe service " + this.ss1.getServiceType() + " succeed.");
             this.ss1.setConnectionStatus(ImfHeartbeatStatusEnum.offline);
             return true;
