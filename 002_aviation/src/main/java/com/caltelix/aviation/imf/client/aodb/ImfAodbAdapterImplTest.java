@@ -53,6 +53,10 @@ public class ImfAodbAdapterImplTest extends TestCase {
 		logger.debug("stoping ImfAodbAdapterImplTest...");	
 		// The manager keeps its own reference, so the FSS1 adapter stays alive for the next test.
 		iaai = null;
+		// The test's own consumer is closed; it is null when the adapter could not be built.
+		if (outTopicConnector != null) {
+			outTopicConnector.disconnect();
+		}
 	}
 
 	@Test
@@ -91,9 +95,6 @@ public class ImfAodbAdapterImplTest extends TestCase {
 	    
 	    // Both messages are routed by the first message's receiver.
 	    iaai.sendBatch(message);
-	    // This result is discarded, so the two asserts below compare the values returned by the
-	    // next two calls.
-	    outTopicConnector.consume();
 	    // The order 124 then 125 expects produce to keep the list order.
 	    assertEquals("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='../imf_client.xsd'>  <SysInfo>       <MessageSequenceID>124</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>        <OperationMode>SYS</OperationMode>      <SendDateTime>2012-10-30T13:02:59</SendDateTime>         <CreateDateTime>2012-10-30T13:02:59</CreateDateTime>       <OriginalDateTime>2012-10-30T13:02:59</OriginalDateTime>         <Receiver>IMF</Receiver>         <Sender>AODB</Sender>       <Owner>AODB</Owner>  </SysInfo>  <Operation>         <Subscription>          <SubscribeResponse>                 <SubscriptionStatus>End</SubscriptionStatus>                <SubscriptionRequestID>122</SubscriptionRequestID>               <SyncMessageCount>3</SyncMessageCount>             </SubscribeResponse>        </Subscription>     </Operation> </IMFRoot>",outTopicConnector.consume());
 	    assertEquals("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='../imf_client.xsd'>     <SysInfo>       <MessageSequenceID>125</MessageSequenceID>        <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>IMF</Receiver>       <Sender>AODB</Sender>        <Owner>AODB</Owner>  </SysInfo>  <Operation>         <Subscription>          <SubscribeResponse>                 <SubscriptionStatus>End</SubscriptionStatus>                <SubscriptionRequestID>1</SubscriptionRequestID>                <SyncMessageCount>380</SyncMessageCount>            </SubscribeResponse>        </Subscription>     </Operation> </IMFRoot>",outTopicConnector.consume());

@@ -42,7 +42,9 @@ public class JmsConnectorTest {
 	 */
 	@After
 	public void tearDown() throws Exception {
-		// Nothing is closed here, so the connections opened in setUp stay open after each test.
+		// The connections opened in setUp are closed after each test.
+		producer.disconnect();
+		consumer.disconnect();
 		System.out.println("ending JmsTopicConnector...");
 	}
 
@@ -81,8 +83,8 @@ public class JmsConnectorTest {
         final String msg1 = "<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>     <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>BSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatResponse>                 <ServiceStatus>Online</ServiceStatus>               <HeartBeatRequestD>123</HeartBeatRequestD>          </HeartBeatResponse>        </HeartBeat>    </Operation> </IMFRoot>";
         final String msg = "<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>  <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>        <OperationMode>SYS</OperationMode>      <SendDateTime>2012-10-30T13:02:59</SendDateTime>         <CreateDateTime>2012-10-30T13:02:59</CreateDateTime>       <OriginalDateTime>2012-10-30T13:02:59</OriginalDateTime>         <Receiver>IMF</Receiver>         <Sender>AODB</Sender>       <Owner>AODB</Owner>  </SysInfo>  <Operation>         <Subscription>          <SubscribeResponse>                 <SubscriptionStatus>End</SubscriptionStatus>                <SubscriptionRequestID>122</SubscriptionRequestID>               <SyncMessageCount>3</SyncMessageCount>             </SubscribeResponse>        </Subscription>     </Operation> </IMFRoot>";
 		
-		    // The single-thread executor is never shut down, so it keeps publishing after the test
-		    // returns. The first run waits 5 seconds, then it repeats every
+		    // The single-thread executor is shut down when the test ends, so it does not keep
+		    // publishing. The first run waits 5 seconds, then it repeats every
 		    // ImfConfUtil.getHbInterval() seconds.
 		    ScheduledThreadPoolExecutor exec = new ScheduledThreadPoolExecutor(1);
 	        exec.scheduleAtFixedRate(new Runnable() {
@@ -108,7 +110,11 @@ public class JmsConnectorTest {
 	        }, 5, ImfConfUtil.getHbInterval(), TimeUnit.SECONDS);
 		// Both messages go to the same topic in each tick. The heartbeat selector must filter out
 		// the subscription message for msg1 to be the one returned.
-		Assert.assertEquals(msg1, consumer.consume(ImfMessageType.heartbeat.buildSelector())); 
+		try {
+			Assert.assertEquals(msg1, consumer.consume(ImfMessageType.heartbeat.buildSelector())); 
+		} finally {
+			exec.shutdownNow();
+		}
 	}
 	@Test
 	public void testConsumeWithImfMessageListener() throws ImfClientConnectionException

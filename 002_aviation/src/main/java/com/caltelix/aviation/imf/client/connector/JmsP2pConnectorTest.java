@@ -22,6 +22,7 @@ public class JmsP2pConnectorTest {
 
 	@After
 	public void tearDown() throws Exception {
+		jpc.disconnect();
 	}
 
 	@Test

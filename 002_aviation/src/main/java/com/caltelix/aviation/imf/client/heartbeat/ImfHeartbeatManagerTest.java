@@ -65,6 +65,8 @@ public class ImfHeartbeatManagerTest {
 
     @After
     public void tearDown() throws Exception {
+        in.disconnect();
+        out.disconnect();
     }
 
     @Test
@@ -106,6 +108,9 @@ public class ImfHeartbeatManagerTest {
             // As in the timeout test, a connection failure skips the assertion and the test still
             // passes.
             logger.debug("the connection failed" + e);
+        } finally {
+            // Stops the publisher so it cannot answer the heartbeats of later tests.
+            exec.shutdownNow();
         }
     }
 
@@ -138,8 +143,9 @@ public class ImfHeartbeatManagerTest {
         Assert.assertTrue(ImfHeartbeatManager.isOnline("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>   <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatResponse>                 <ServiceStatus>Online</ServiceStatus>               <HeartBeatRequestD>123</HeartBeatRequestD>          </HeartBeatResponse>        </HeartBeat>    </Operation> </IMFRoot>"));
     }
 
+    @Test
     public void testIsOnline_false() {
-        Assert.assertEquals("false", ImfHeartbeatManager.isOnline("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>   <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatResponse>                 <ServiceStatus>Offline</ServiceStatus>               <HeartBeatRequestD>123</HeartBeatRequestD>          </HeartBeatResponse>        </HeartBeat>    </Operation> </IMFRoot>"));
+        Assert.assertFalse(ImfHeartbeatManager.isOnline("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>   <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatResponse>                 <ServiceStatus>Offline</ServiceStatus>               <HeartBeatRequestD>123</HeartBeatRequestD>          </HeartBeatResponse>        </HeartBeat>    </Operation> </IMFRoot>"));
     }
 
     @Test
@@ -148,8 +154,9 @@ public class ImfHeartbeatManagerTest {
         Assert.assertTrue(ImfHeartbeatManager.isOffline("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>   <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatResponse>                 <ServiceStatus>Offline</ServiceStatus>               <HeartBeatRequestD>123</HeartBeatRequestD>          </HeartBeatResponse>        </HeartBeat>    </Operation> </IMFRoot>"));
     }
 
+    @Test
     public void testIsOffline_false() {
-        Assert.assertTrue(ImfHeartbeatManager.isOffline("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>   <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatResponse>                 <ServiceStatus>Online</ServiceStatus>               <HeartBeatRequestD>123</HeartBeatRequestD>          </HeartBeatResponse>        </HeartBeat>    </Operation> </IMFRoot>"));
+        Assert.assertFalse(ImfHeartbeatManager.isOffline("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>   <SysInfo>       <MessageSequenceID>123</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FSS1</ServiceType>         <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <HeartBeat>             <HeartBeatResponse>                 <ServiceStatus>Online</ServiceStatus>               <HeartBeatRequestD>123</HeartBeatRequestD>          </HeartBeatResponse>        </HeartBeat>    </Operation> </IMFRoot>"));
     }
 
     @Test

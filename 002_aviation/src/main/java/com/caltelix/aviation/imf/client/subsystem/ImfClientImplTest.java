@@ -56,8 +56,8 @@ public class ImfClientImplTest {
 	}
 
 	/**
-	 * Releases both clients' connectors after every test, since setUp builds new clients each
-	 * time.
+	 * Releases both clients' connectors and the test's own two connectors after every test, since
+	 * setUp builds new ones each time.
 	 */
 	@After
 	public void tearDown() throws Exception {
@@ -66,6 +66,8 @@ public class ImfClientImplTest {
 		ici.getInConnector().disconnect();
 		icii.getOutConnector().destroyConsumer();
 		icii.getInConnector().disconnect();
+		inConnector.disconnect();
+		outConnector.disconnect();
 	}
 
 	@Test
@@ -149,9 +151,6 @@ public class ImfClientImplTest {
 			// ignore
 			logger.debug("message validate failed.",e);
 		}		
-		// The first message read after the batch is discarded; the assertion expects message0 to
-		// be the second one on the queue.
-		outConnector.consume();		
 		Assert.assertEquals(message0,outConnector.consume());
 	}
 	

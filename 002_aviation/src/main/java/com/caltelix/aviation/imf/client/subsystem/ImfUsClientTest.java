@@ -8,6 +8,10 @@ import com.caltelix.aviation.imf.client.exception.ImfClientMessageValidationExce
 import com.caltelix.aviation.imf.client.exception.ImfClientUsFailedException;
 import com.caltelix.aviation.imf.client.exception.ImfServerUnknowException;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,20 +38,28 @@ public class ImfUsClientTest {
 
 	@After
 	public void tearDown() throws Exception {
+		inConnector.disconnect();
 	}
 
 	/**
-	 * Puts a ready-made FUS Operation reply holding an UpdateResponse with status Success on the
-	 * queue, then calls update. The waiting listener picks that reply up and turns it into a
-	 * success entry, so update returns on its first attempt.
+	 * Calls update, and one second later puts a ready-made FUS Operation reply holding an
+	 * UpdateResponse with status Success on the queue. The listener turns that reply into a
+	 * success entry while update waits, so update returns on its first attempt.
 	 */
 	@Test
 	public void testUpdate_success() throws ImfClientConnectionException, InterruptedException, ImfClientUsFailedException {
+		ScheduledThreadPoolExecutor exec = new ScheduledThreadPoolExecutor(1);
 		try {
-			// The reply is produced before update is called. update clears only the watcher queue,
-			// not the JMS queue, so the reply is still read after the send and counts as the
-			// answer.
-			inConnector.produce("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>  <SysInfo>       <MessageSequenceID>129</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FUS</ServiceType>      <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <Update>            <UpdateResponse>                <UpdateRequestID>1</UpdateRequestID>                <UpdateStatus>Success</UpdateStatus>            </UpdateResponse>       </Update>   </Operation> </IMFRoot>");
+			// The reply is produced after update has started. The listener takes a reply as soon as
+			// it arrives, and update clears the watcher queue first, so a reply produced earlier
+			// would be lost.
+			exec.schedule(new Callable<Void>() {
+				@Override
+				public Void call() throws Exception {
+					inConnector.produce("<?xml version='1.0' encoding='UTF-8'?> <IMFRoot xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='imf_client.xsd'>  <SysInfo>       <MessageSequenceID>129</MessageSequenceID>      <MessageType>Operation</MessageType>        <ServiceType>FUS</ServiceType>      <OperationMode>SYS</OperationMode>      <SendDateTime>2012-07-01T13:15:00</SendDateTime>        <CreateDateTime>2012-07-01T13:15:00</CreateDateTime>        <OriginalDateTime>2012-07-01T13:14:00</OriginalDateTime>        <Receiver>FIDS</Receiver>       <Sender>IMF</Sender>        <Owner>IMF</Owner>  </SysInfo>  <Operation>         <Update>            <UpdateResponse>                <UpdateRequestID>1</UpdateRequestID>                <UpdateStatus>Success</UpdateStatus>            </UpdateResponse>       </Update>   </Operation> </IMFRoot>");
+					return null;
+				}
+			}, 1, TimeUnit.SECONDS);
 			// The sample update is a FlightData message with one departure flight key, a
 			// four-airport route, a linked arrival, two slave flights and payload figures. The
 			// same message is used in the failing test.
@@ -58,6 +70,8 @@ public class ImfUsClientTest {
 			e.printStackTrace();
 		} catch (ImfServerUnknowException e) {
 			e.printStackTrace();
+		} finally {
+			exec.shutdownNow();
 		}
 	}
 	
