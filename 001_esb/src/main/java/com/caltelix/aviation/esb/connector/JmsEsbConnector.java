@@ -25,6 +25,7 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.Topic;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -140,7 +141,8 @@ public class JmsEsbConnector implements Serializable {
 			cf.setStringProperty(WMQConstants.WMQ_QUEUE_MANAGER, this.getqMgr());
 			// Client mode connects over the network using the host, port and channel set above.
 			cf.setIntProperty(WMQConstants.WMQ_CONNECTION_MODE, WMQConstants.WMQ_CM_CLIENT);
-			connection = cf.createConnection();
+			// The stored user ID and password are passed when a user ID is set.
+			connection = StringUtils.isEmpty(this.getUserID()) ? cf.createConnection() : cf.createConnection(this.getUserID(), this.getPassword());
 			logger.debug("create connection success");
 
 			// This also installs the exception listener that drives automatic reconnection.
@@ -190,8 +192,9 @@ public class JmsEsbConnector implements Serializable {
 			}
 		} catch (Exception ex) {
 			// Any failure is reported only as E_1004, and the cause goes only to the log.
-			// connectStatus stays false.
+			// connectStatus stays false, and a connection opened before the failure is closed.
 			setOnLineStatus(0);
+			disconnect();
 			logger.error(ErrorCodeEnum.E_1004.getMessage(), ex);
 			throw new EsbRuntimeException(ErrorCodeEnum.E_1004);
 		}
@@ -308,7 +311,10 @@ public class JmsEsbConnector implements Serializable {
 				} catch (JMSException e1) {
 					logger.error(Thread.currentThread().getName() + "获取原有消息监听器、异常连接监听器出现异常：" + e);
 				}
-				// 定时器重新获取链接
+				// 定时器重新获取链接; a reconnect task left from an earlier firing is stopped first.
+				if (null != scheduledExecutorService) {
+					scheduledExecutorService.shutdownNow();
+				}
 				scheduledExecutorService = Executors.newScheduledThreadPool(1);
 				scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
 					@Override

@@ -49,8 +49,6 @@ public class ISenderImpl implements IBaseSender {
      */
     private boolean sendFlag = true;
 
-    private ScheduledExecutorService scheduledExecutorService;
-
     private Logger logger = LoggerFactory.getLogger(ISenderImpl.class);
 
     private ConfigModel configModel;
@@ -130,7 +128,7 @@ public class ISenderImpl implements IBaseSender {
                 // Arms the reconnect task, which checks this flag on each run.
                 sendFlag = false;
                 lock.lock();
-                unLock(jmsEsbConnector, condition, lock);
+                ScheduledExecutorService scheduledExecutorService = unLock(jmsEsbConnector, condition, lock);
                 // Waits at most 6 × 10 = 60 seconds. true means the reconnect task signalled.
                 timeOutFlag = condition.await(EsbConstant.upMain * EsbConstant.brokenPeriod, TimeUnit.SECONDS);
                 logger.debug("查看唤醒超时状态，返回的状态是" + timeOutFlag);
@@ -159,10 +157,10 @@ public class ISenderImpl implements IBaseSender {
         }
     }
 
-    private void unLock(final JmsEsbConnector jmsEsbConnector, final Condition condition, final Lock lock) {
-        // Each failed send gets its own single-thread scheduler, which sendMessage shuts down
-        // after the wait.
-        scheduledExecutorService = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService unLock(final JmsEsbConnector jmsEsbConnector, final Condition condition, final Lock lock) {
+        // Each failed send gets its own single-thread scheduler, returned so that sendMessage
+        // shuts down that one after the wait.
+        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
         // Runs immediately, then every 10 seconds, until it is shut down.
         scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -184,6 +182,7 @@ public class ISenderImpl implements IBaseSender {
             }
 
         }, EsbConstant.synbrokenInitDealy, EsbConstant.synbrokenPeriod, TimeUnit.SECONDS);
+        return scheduledExecutorService;
     }
 
     private void reConnectAndSendMessage(String message) throws Exception{

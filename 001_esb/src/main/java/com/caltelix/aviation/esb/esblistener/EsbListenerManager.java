@@ -115,38 +115,33 @@ public class EsbListenerManager {
         List<String> needAdd = new ArrayList<String>();
         List<String> serverList = configModel.getIpList();
         Iterator<Map.Entry<String, JmsEsbConnector>> iterator = listenerList.entrySet().iterator();
-        // Only a longer list triggers additions, and any other list only triggers removals. A list
-        // of the same size with different members therefore removes old servers but adds none.
-        int oldSize = listenerList.size();//原来的长度
-        //判断数量
-        if (serverList.size() > oldSize) {
-            //如果不存在原列表里面，加入待添加列表
-            for (String serverIP : serverList) {
-                if (!listenerList.containsKey(serverIP)) {
-                    needAdd.add(serverIP);
-                }
+        // Whatever the sizes, servers new to the list are added and servers missing from it are
+        // removed.
+        //如果不存在原列表里面，加入待添加列表
+        for (String serverIP : serverList) {
+            if (!listenerList.containsKey(serverIP)) {
+                needAdd.add(serverIP);
             }
-            if (needAdd.size() > 0) {
-                // Overwrites the caller's ip list with only the new servers, so addListener
-                // connects just those.
-                configModel.setIpList(needAdd);
-                addHeartLinkedBlockingQueue.put(configModel);
+        }
+        if (needAdd.size() > 0) {
+            // Overwrites the caller's ip list with only the new servers, so addListener
+            // connects just those.
+            configModel.setIpList(needAdd);
+            addHeartLinkedBlockingQueue.put(configModel);
+        }
+        while (iterator.hasNext()) {
+            Map.Entry entry = iterator.next();
+            //如果不存在新列表里面，加入待删除列表
+            if (!serverList.contains(entry.getKey())) {
+                needRemove.add(entry.getKey().toString());
             }
-        } else {
-            while (iterator.hasNext()) {
-                Map.Entry entry = iterator.next();
-                //如果不存在新列表里面，加入待删除列表
-                if (!serverList.contains(entry.getKey())) {
-                    needRemove.add(entry.getKey().toString());
-                }
-            }
-            //执行删除
-            for (String serverIP : needRemove) {
-                logger.debug("动态刷新监听列表-->减少");
-                // Closes the connector as disconnectLink does, then drops it from the map.
-                closeConnector(listenerList.get(serverIP));
-                listenerList.remove(serverIP);
-            }
+        }
+        //执行删除
+        for (String serverIP : needRemove) {
+            logger.debug("动态刷新监听列表-->减少");
+            // Closes the connector as disconnectLink does, then drops it from the map.
+            closeConnector(listenerList.get(serverIP));
+            listenerList.remove(serverIP);
         }
     }
 
@@ -239,9 +234,9 @@ public class EsbListenerManager {
     /**
      * 增加计数
      */
-    private void sumMessage(Message message) throws Exception {
+    private synchronized void sumMessage(Message message) throws Exception {
         // Only SYNDATA messages are counted, but the completion check below runs for every
-        // message.
+        // message. Synchronized, as every server's connector delivers to this one listener.
         if (EsbMessageEnum.SYNDATA.ordinal() == message.getIntProperty(EsbConstant.svc_MsgType)) {
             sumData++;
         }
@@ -258,25 +253,28 @@ public class EsbListenerManager {
      */
     private void reListener() throws Exception {
         lock.lock();
-        // The await result is ignored, so the switch to the business queue also happens on
-        // timeout. No wait when every sync message already arrived before this point.
-        if (sumData < dataSum) {
-            condition.await(EsbConstant.outSynTime, TimeUnit.MINUTES);
-        }
-        for (String key : listenerList.keySet()) {
-            JmsEsbConnector tempJmsEsbConnector = listenerList.get(key);
-            // Only connectors still on another destination (the sync queue) are reconnected. Each
-            // gets a non-counting listener.
-            if (!queName.equals(tempJmsEsbConnector.getDestinationName())) {
-                tempJmsEsbConnector.disconnect();
-                tempJmsEsbConnector.setDestinationName(queName);
-                //重新连接
-                tempJmsEsbConnector.connect();
-                //重新监听
-                tempJmsEsbConnector.getConsumer().setMessageListener(genEsbMessageListener(0));
+        try {
+            // The await result is ignored, so the switch to the business queue also happens on
+            // timeout. No wait when every sync message already arrived before this point.
+            if (sumData < dataSum) {
+                condition.await(EsbConstant.outSynTime, TimeUnit.MINUTES);
             }
+            for (String key : listenerList.keySet()) {
+                JmsEsbConnector tempJmsEsbConnector = listenerList.get(key);
+                // Only connectors still on another destination (the sync queue) are reconnected.
+                // Each gets a non-counting listener.
+                if (!queName.equals(tempJmsEsbConnector.getDestinationName())) {
+                    tempJmsEsbConnector.disconnect();
+                    tempJmsEsbConnector.setDestinationName(queName);
+                    //重新连接
+                    tempJmsEsbConnector.connect();
+                    //重新监听
+                    tempJmsEsbConnector.getConsumer().setMessageListener(genEsbMessageListener(0));
+                }
+            }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     public LinkedHashMap<String, JmsEsbConnector> getListenerList() {

@@ -52,8 +52,8 @@ public class EsbMessageUtil {
         // String.valueOf. Missing headers are stored as empty strings.
         try {
             // 去除自己发出去的消息
-            if (msg.getStringProperty(EsbConstant.svc_AppId).equals(appID)
-                    && msg.getStringProperty(EsbConstant.svc_MsgType).equals(String.valueOf(EsbMessageEnum.BUSSINESS.ordinal()))) {
+            if (appID.equals(msg.getStringProperty(EsbConstant.svc_AppId))
+                    && String.valueOf(EsbMessageEnum.BUSSINESS.ordinal()).equals(msg.getStringProperty(EsbConstant.svc_MsgType))) {
                 return null;
             }
             // 消息头处理

@@ -90,14 +90,17 @@ public class MessageSendUtil {
         // sendMessageWithoutDisc avoids reconnecting every time.
         boolean sendFlag = false;
         jmsEsbConnector.connect();
-        // The message is built from the connector's session, so it must be created after connect.
-        // The message type is sent as its ordinal, so reordering EsbMessageEnum constants changes
-        // the value sent.
-        Message textMessage= EsbMessageUtil.genTextMessage(jmsEsbConnector.getSession(),svc_AppName,svc_ServiceCode,
-                message,svc_MsgType.ordinal(),svc_QName,svc_ServiceType,svc_AppId,svc_TopicName,messageUUID);
-        sendFlag =jmsEsbConnector.produce(textMessage);
-        logger.info("send message is" + textMessage);
-        jmsEsbConnector.disconnect();
+        try {
+            // The message is built from the connector's session, so it must be created after connect.
+            // The message type is sent as its ordinal, so reordering EsbMessageEnum constants changes
+            // the value sent.
+            Message textMessage= EsbMessageUtil.genTextMessage(jmsEsbConnector.getSession(),svc_AppName,svc_ServiceCode,
+                    message,svc_MsgType.ordinal(),svc_QName,svc_ServiceType,svc_AppId,svc_TopicName,messageUUID);
+            sendFlag =jmsEsbConnector.produce(textMessage);
+            logger.info("send message is" + textMessage);
+        } finally {
+            jmsEsbConnector.disconnect();
+        }
         return sendFlag;
     }
 
@@ -110,9 +113,12 @@ public class MessageSendUtil {
     public boolean sendMessage(JmsEsbConnector jmsEsbConnector,Message message) throws Exception {
         boolean sendFlag = false;
         jmsEsbConnector.connect();
-        logger.debug(message.toString());
-        sendFlag =jmsEsbConnector.produce(message);
-        jmsEsbConnector.disconnect();
+        try {
+            logger.debug(message.toString());
+            sendFlag =jmsEsbConnector.produce(message);
+        } finally {
+            jmsEsbConnector.disconnect();
+        }
         return sendFlag;
     }
 

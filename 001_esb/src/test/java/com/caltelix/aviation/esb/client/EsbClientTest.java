@@ -238,6 +238,13 @@ public class EsbClientTest {
         assertNotNull(receiver.next("third"));
         reply = control("appId", "app001", "type", "1");
         assertFalse(reply, reply.contains("localhost"));
+
+        control("appId", "app001", "type", "7", "servers", "localhost:61716");
+        Thread.sleep(2000);
+        control("appId", "app001", "type", "7", "servers", "127.0.0.1:61716");
+        Thread.sleep(2000);
+        sender.getSenders().get("FLIGHT").sendMessage("fourth");
+        assertNotNull(receiver.next("fourth"));
     }
 
     @Test
