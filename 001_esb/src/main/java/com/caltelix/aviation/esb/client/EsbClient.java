@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -61,7 +62,7 @@ public class EsbClient {
     //监听心跳监听器中的校验数据QueueLinkedBlockingQueue
     private LinkedBlockingQueue heartLinkedBlockingQueue;
     //同步心跳（sdk返回数据）
-    private LinkedHashMap<String, String> sdkHeartLinkedHashMap;
+    private Map<String, String> sdkHeartLinkedHashMap;
     private ScheduledExecutorService scheduledExecutorService;
     private Logger logger = LoggerFactory.getLogger(EsbClient.class);
     private ConfigModel configModel;
@@ -132,7 +133,7 @@ public class EsbClient {
         // The queues and the heartbeat reply map are recreated on each login. They must exist
         // before the listeners and handlers below are given them.
         heartLinkedBlockingQueue = new LinkedBlockingQueue();
-        sdkHeartLinkedHashMap = new LinkedHashMap<String, String>();
+        sdkHeartLinkedHashMap = new ConcurrentHashMap<String, String>();
         //启动通道监听器
         businessListener = new EsbListenerManager();
         // The business listener gets both queues and the synchronous queue name. The heart
@@ -221,7 +222,7 @@ public class EsbClient {
         String returnStr;
         //等待返回结果，超时则退出
         while (null == (returnStr = sdkHeartLinkedHashMap.get(messageUUID)) && DateUtil.getBwTimeScons(date) < EsbConstant.returnSeconds) {
-            // an empty spin may never see the heart listener's write to the map
+            // waits between polls instead of spinning
             Thread.sleep(10);
         }
         // The loop above polls every 10 ms until a reply appears or EsbConstant.returnSeconds

@@ -3,7 +3,7 @@ package com.caltelix.aviation.esb.handler;
 import com.caltelix.aviation.esb.constants.EsbConstant;
 import com.caltelix.aviation.esb.esbEnum.EsbMessageEnum;
 
-import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.jms.Message;
 
@@ -18,14 +18,14 @@ public class HeartHandler extends BaseHandler {
 
     private String appID;//应用ID
 
-    LinkedHashMap<String, String> sdkHeartLinkedHashMap;//SDK心跳集合
+    Map<String, String> sdkHeartLinkedHashMap;//SDK心跳集合
 
     private Logger logger = LoggerFactory.getLogger(HeartHandler.class);
 
     /**
      * 构造函数
      */
-    public HeartHandler(String appID, LinkedHashMap<String, String> sdkHeartLinkedHashMap) {
+    public HeartHandler(String appID, Map<String, String> sdkHeartLinkedHashMap) {
         this.appID = appID;
         this.sdkHeartLinkedHashMap = sdkHeartLinkedHashMap;
     }

@@ -57,9 +57,9 @@ public class MonitorHandler extends BaseHandler {
     }
 
     public void invoke(Message message) {
+        //取出队列中的消息记录
+        List<String> seqList = new ArrayList<String>();
         try {
-            //取出队列中的消息记录
-            List<String> seqList = new ArrayList<String>();
             // drainTo empties the shared queue at once. Records written after this go into the
             // next reply. An empty queue sends an empty string.
             int listSize = this.busLinkedBlockingQueue.drainTo(seqList);
@@ -73,6 +73,8 @@ public class MonitorHandler extends BaseHandler {
                     EsbMessageEnum.HEARTRESPONSE, message.getStringProperty(EsbConstant.svc_QName), EsbDataEnum.NONSEQDATA, this.appID, "", message.getStringProperty(EsbConstant.svc_MsgSeq));
         } catch (Exception ex) {
             logger.error("消息写回到监控队列取错误,异常信息是" + ex);
+            // The drained records go back to the queue for the next monitor heartbeat.
+            this.busLinkedBlockingQueue.addAll(seqList);
         }
     }
 }

@@ -177,25 +177,28 @@ public class EsbWebServiceUtil {
      */
     private static String sendGET( String GET_URL) throws IOException {
         String resultStr = "";
-        // A new client is created for each call and closed after the body is read.
+        // A new client is created for each call and closed after the body is read, or on failure.
         CloseableHttpClient httpClient = HttpClients.createDefault();
-        HttpGet httpGet = new HttpGet(GET_URL);
-        httpGet.addHeader("User-Agent", "User-Agent");
-        CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
-        System.out.println("GET Response Status:: " + httpResponse.getStatusLine().getStatusCode());
-        BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+        try {
+            HttpGet httpGet = new HttpGet(GET_URL);
+            httpGet.addHeader("User-Agent", "User-Agent");
+            CloseableHttpResponse httpResponse = httpClient.execute(httpGet);
+            System.out.println("GET Response Status:: " + httpResponse.getStatusLine().getStatusCode());
+            BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 
-        String inputLine;
-        StringBuffer response = new StringBuffer();
+            String inputLine;
+            StringBuffer response = new StringBuffer();
 
-        // readLine drops line breaks, so a multi-line body is joined without separators.
-        while ((inputLine = reader.readLine()) != null) {
-            response.append(inputLine);
+            // readLine drops line breaks, so a multi-line body is joined without separators.
+            while ((inputLine = reader.readLine()) != null) {
+                response.append(inputLine);
+            }
+            reader.close();
+
+            resultStr = response.toString();
+        } finally {
+            httpClient.close();
         }
-        reader.close();
-
-        resultStr = response.toString();
-        httpClient.close();
         return resultStr;
     }
 
@@ -230,16 +233,19 @@ public class EsbWebServiceUtil {
             httpPost.setEntity(postParams);
         }
 
-        CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
+        try {
+            CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
 
-        logger.debug("POST Response Status:: " + httpResponse.getStatusLine().getStatusCode());
-        
-        HttpEntity httpEntity = httpResponse.getEntity();
-        // The status code is only logged. A non-2xx body is still returned and parsed by the
-        // caller.
-        resultStr = EntityUtils.toString(httpEntity,"utf-8");
-        logger.debug("result length========================"+(resultStr == null ? 0 : resultStr.length()));
-        httpClient.close();
+            logger.debug("POST Response Status:: " + httpResponse.getStatusLine().getStatusCode());
+
+            HttpEntity httpEntity = httpResponse.getEntity();
+            // The status code is only logged. A non-2xx body is still returned and parsed by the
+            // caller.
+            resultStr = EntityUtils.toString(httpEntity,"utf-8");
+            logger.debug("result length========================"+(resultStr == null ? 0 : resultStr.length()));
+        } finally {
+            httpClient.close();
+        }
         return resultStr;
     }
 
