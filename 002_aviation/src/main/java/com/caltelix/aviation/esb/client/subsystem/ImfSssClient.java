@@ -169,7 +169,7 @@ public class ImfSssClient {
                     }
                 }
 
-                // All failures end in a log entry, and request() returns normally.
+                // A sync that ends without End is only logged, and request() returns normally.
                 if(!syncFihish)
                 {
                     logger.error(errorMsg);
