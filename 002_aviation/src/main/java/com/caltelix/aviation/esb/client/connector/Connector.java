@@ -215,6 +215,27 @@ public abstract class Connector {
 	}
 	
 	abstract Destination createDestination() throws ImfClientConnectionException;
+
+	/**
+	 * Connects, retrying every getReconnectInterval() milliseconds while connect returns false.
+	 * An exception, an interrupted sleep included, ends the retries and reaches the caller, and
+	 * the interrupt status is kept.
+	 */
+	void connectUntilConnected(ConnectorType connectorType) throws ImfClientConnectionException {
+		try {
+			boolean connected = connect(connectorType);
+			while (!connected) {
+				Thread.sleep(EsbConfig.getReconnectIntervalMillis());
+				connected = connect(connectorType);
+			}
+		} catch (Exception e) {
+			logger.error("Init connector failed.", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new ImfClientConnectionException("Init connector failed.", e);
+		}
+	}
 	
 	// the producer
 	private void reproduce(String msg) throws ImfClientConnectionException {

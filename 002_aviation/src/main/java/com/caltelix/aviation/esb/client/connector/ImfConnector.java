@@ -27,21 +27,7 @@ public class ImfConnector extends Connector {
 				EsbConfig.getQueueManager(), EsbConfig.getSsid(),
 				EsbConfig.getUser());
 
-		// The loop retries every getReconnectInterval() milliseconds while connect returns false.
-		// Any exception ends it and reaches the caller, and the interrupt status is kept.
-		try {
-			boolean connected = this.connect(connectorType);
-			while (!connected) {
-				Thread.sleep(EsbConfig.getReconnectIntervalMillis());
-				connected = this.connect(connectorType);
-			}
-		} catch (Exception e) {
-			logger.error("Init connector failed.", e);
-			if (e instanceof InterruptedException) {
-				Thread.currentThread().interrupt();
-			}
-			throw new ImfClientConnectionException("Init connector failed.", e);
-		}
+		connectUntilConnected(connectorType);
 	}
 
 	public ImfConnector(String destinationName,
@@ -50,19 +36,7 @@ public class ImfConnector extends Connector {
 			throws ImfClientConnectionException {
 		super.init(destinationName, host, channel, port, qmgr, ccsid, user);
 
-		try {
-			boolean connected = connect(connectorType);
-			while (!connected) {
-				Thread.sleep(EsbConfig.getReconnectIntervalMillis());
-				connected = connect(connectorType);
-			}
-		} catch (Exception e) {
-			logger.error("Init connector failed.", e);
-			if (e instanceof InterruptedException) {
-				Thread.currentThread().interrupt();
-			}
-			throw new ImfClientConnectionException("Init connector failed.", e);
-		}
+		connectUntilConnected(connectorType);
 	}
 	/**
 	 * The listener is not started here (the caller calls listen); it is kept so that it is attached

@@ -18,28 +18,14 @@ public class QueueConnector extends Connector {
 	private static final Logger logger = LoggerFactory.getLogger(QueueConnector.class);
 
 	/**
-	 * init runs outside the try, so its exceptions reach the caller. Connection failures are then
-	 * retried every getReconnectInterval() milliseconds for as long as connect returns false.
+	 * init's exceptions reach the caller. Connection failures are then retried by
+	 * connectUntilConnected for as long as connect returns false.
 	 */
 	public QueueConnector(String destinationName, ConnectorType connectorType) throws ImfClientConnectionException {
 		super.init(destinationName, EsbConfig.getHost(), EsbConfig.getChannel(), EsbConfig.getPort(),
 				EsbConfig.getQueueManager(), EsbConfig.getSsid(), EsbConfig.getUser());
 
-		try {
-			boolean connected = connect(connectorType);
-			while (!connected) {
-				Thread.sleep(EsbConfig.getReconnectIntervalMillis());
-				connected = connect(connectorType);
-			}
-		} catch (Exception e) {
-			// Exceptions thrown during connecting, including an interrupted sleep, reach the
-			// caller, and the interrupt status is kept.
-			logger.error("Init connector failed.", e);
-			if (e instanceof InterruptedException) {
-				Thread.currentThread().interrupt();
-			}
-			throw new ImfClientConnectionException("Init connector failed.", e);
-		}
+		connectUntilConnected(connectorType);
 	}
 
 	/**
@@ -50,19 +36,7 @@ public class QueueConnector extends Connector {
 			int port, String qmgr, int ccsid, String user) throws ImfClientConnectionException {
 		super.init(destinationName, host, channel, port, qmgr, ccsid, user);
 
-		try {
-			boolean connected = connect(connectorType);
-			while (!connected) {
-				Thread.sleep(EsbConfig.getReconnectIntervalMillis());
-				connected = connect(connectorType);
-			}
-		} catch (Exception e) {
-			logger.error("Init connector failed.", e);
-			if (e instanceof InterruptedException) {
-				Thread.currentThread().interrupt();
-			}
-			throw new ImfClientConnectionException("Init connector failed.", e);
-		}
+		connectUntilConnected(connectorType);
 	}
 	//由session创建点对点的队列目的地
 	@Override
