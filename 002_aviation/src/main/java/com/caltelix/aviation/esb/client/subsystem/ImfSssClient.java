@@ -106,6 +106,10 @@ public class ImfSssClient {
                 sss.sendManual(request, ImfMessageType.ss2accept);
                 //得到第一次sync的accept订阅回复消息
                 msg = sss.receive(ImfMessageType.ss2accept.getTimeout());
+                // receive returns "" when it fails, and null on a timeout.
+                if (StringUtils.equals(msg, "")) {
+                    throw new ImfClientConnectionException("failed to receive the SSS2 accept reply.");
+                }
             } catch (Exception e) {
                 logger.error("failed to execute SSS2 synchronization.", e);
                 throw e;
