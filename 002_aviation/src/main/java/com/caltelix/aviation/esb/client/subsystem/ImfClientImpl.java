@@ -160,7 +160,12 @@ public class ImfClientImpl implements ImfMessageChannel {
 	
 	@Override
 	public String receive() throws ImfClientConnectionException {
-		return getOutConnector().receive();
+		String message = getOutConnector().receive();
+		// The connector returns "" when the receive fails, and null on a timeout.
+		if ("".equals(message)) {
+			throw new ImfClientConnectionException("message consume failed.");
+		}
+		return message;
 	}
 	
 	@Override

@@ -176,10 +176,6 @@ public class ImfSsManualClient {
             ss2.clear(); 
         	ss2.send(MessageBuilder.buildPeriodSyncRequest(ss2.getServiceType(), syncStartTime, periodStart, periodEnd));
             msg = ss2.receive();
-            // receive returns "" when it fails, and null on a timeout.
-            if (StringUtils.equals(msg, "")) {
-                throw new ImfClientConnectionException("failed to receive the SS2 reply.");
-            }
         } catch (ImfClientConnectionException e) {
             logger.error("failed to execute SS2 synchronization.", e);
             throw new ImfClientSsException("failed to execute SS2 synchronization.", e);
@@ -194,10 +190,6 @@ public class ImfSsManualClient {
             
             try {
                 msg = ss2.receive();
-                // receive returns "" when it fails, and null on a timeout.
-                if (StringUtils.equals(msg, "")) {
-                    throw new ImfClientConnectionException("failed to receive the first SS2 sync message.");
-                }
             } catch (ImfClientConnectionException e) {
                 logger.error("failed to execute SS2 synchronization.", e);
                 throw new ImfClientSsException("failed to execute SS2 synchronization.", e);
