@@ -62,7 +62,7 @@ public class EsbClient {
     //监听心跳监听器中的校验数据QueueLinkedBlockingQueue
     private LinkedBlockingQueue heartLinkedBlockingQueue;
     //同步心跳（sdk返回数据）
-    private Map<String, String> sdkHeartLinkedHashMap;
+    private Map<String, String> sdkHeartMap;
     private ScheduledExecutorService scheduledExecutorService;
     private Logger logger = LoggerFactory.getLogger(EsbClient.class);
     private ConfigModel configModel;
@@ -133,7 +133,7 @@ public class EsbClient {
         // The queues and the heartbeat reply map are recreated on each login. They must exist
         // before the listeners and handlers below are given them.
         heartLinkedBlockingQueue = new LinkedBlockingQueue();
-        sdkHeartLinkedHashMap = new ConcurrentHashMap<String, String>();
+        sdkHeartMap = new ConcurrentHashMap<String, String>();
         //启动通道监听器
         businessListener = new EsbListenerManager();
         // The business listener gets both queues and the synchronous queue name. The heart
@@ -146,9 +146,9 @@ public class EsbClient {
         // Every handler is attached to heartReceiver before heartReceiver is handed to
         // heartListener.listener at the end of this method.
         IHeartReceiverImpl heartReceiver = new IHeartReceiverImpl();
-        // HeartHandler shares sdkHeartLinkedHashMap with connTopic, which polls it for heartbeat
+        // HeartHandler shares sdkHeartMap with connTopic, which polls it for heartbeat
         // replies keyed by message ID.
-        heartHandler = new HeartHandler(appID, sdkHeartLinkedHashMap);
+        heartHandler = new HeartHandler(appID, sdkHeartMap);
         heartReceiver.addToHandlers(heartHandler);
         commandHandler = new CommandHandler(businessListener, heartListener, tokenManager);
         heartReceiver.addToHandlers(commandHandler);
@@ -209,7 +209,7 @@ public class EsbClient {
         }
         //记录开始时间，发送心跳消息
         Date date = new Date();
-        // The reply to this heartbeat is looked up under this ID in sdkHeartLinkedHashMap.
+        // The reply to this heartbeat is looked up under this ID in sdkHeartMap.
         String messageUUID = EsbMessageUtil.genMessageUUID();
         logger.debug("发送的心跳的消息ID是" + messageUUID);
         MessageSendUtil messageSendUtil = new MessageSendUtil(configModel);
@@ -221,7 +221,7 @@ public class EsbClient {
         sender.initParam(appID, topicName, svc_ServiceType, stopSendHandler, configModel, serviceHandler, this);
         String returnStr;
         //等待返回结果，超时则退出
-        while (null == (returnStr = sdkHeartLinkedHashMap.get(messageUUID)) && DateUtil.getBwTimeScons(date) < EsbConstant.returnSeconds) {
+        while (null == (returnStr = sdkHeartMap.get(messageUUID)) && DateUtil.getBwTimeScons(date) < EsbConstant.returnSeconds) {
             // waits between polls instead of spinning
             Thread.sleep(10);
         }
@@ -237,7 +237,7 @@ public class EsbClient {
         // registered and no exception is thrown. A repeated topicName replaces the earlier sender.
         if (returnStr.toString().equals(messageUUID)) {
             //取返回结果前保证返回字符串和消息ID一致，防止有异步回发数据ID和返回字符串对不上
-            sdkHeartLinkedHashMap.remove(messageUUID);
+            sdkHeartMap.remove(messageUUID);
             logger.info("心跳消息返回准备发送业务数据,心跳消息用时" + DateUtil.getBwTimeScons(date) + "秒");
             // The heartbeat send disconnected the connector; the sender needs it connected.
             jmsEsbConnector.connect();

@@ -60,7 +60,7 @@ public class ISenderImpl implements IBaseSender {
     /**
      * Guards messageSum, disConnectDate and the connector while a message is sent.
      */
-    private Object objectR = new Object();
+    private Object sendLock = new Object();
 
     private int messageSum;
 
@@ -186,7 +186,7 @@ public class ISenderImpl implements IBaseSender {
     }
 
     private void reConnectAndSendMessage(String message) throws Exception{
-        synchronized(objectR){
+        synchronized(sendLock){
             // Forces a reconnect once getBwTimeScons of the last forced reconnect exceeds 10 × 60
             // = 600.
             if(null != disConnectDate && DateUtil.getBwTimeScons(disConnectDate) > 10*60 ){

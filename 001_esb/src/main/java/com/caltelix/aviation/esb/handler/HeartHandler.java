@@ -18,16 +18,16 @@ public class HeartHandler extends BaseHandler {
 
     private String appID;//应用ID
 
-    Map<String, String> sdkHeartLinkedHashMap;//SDK心跳集合
+    Map<String, String> sdkHeartMap;//SDK心跳集合
 
     private Logger logger = LoggerFactory.getLogger(HeartHandler.class);
 
     /**
      * 构造函数
      */
-    public HeartHandler(String appID, Map<String, String> sdkHeartLinkedHashMap) {
+    public HeartHandler(String appID, Map<String, String> sdkHeartMap) {
         this.appID = appID;
-        this.sdkHeartLinkedHashMap = sdkHeartLinkedHashMap;
+        this.sdkHeartMap = sdkHeartMap;
     }
 
     /**
@@ -52,7 +52,7 @@ public class HeartHandler extends BaseHandler {
             if (null != messageUUID && messageUUID.length() > 0) {
                 // The sequence id is both key and value, so a repeated id is stored once. The map
                 // is shared with the caller.
-                this.sdkHeartLinkedHashMap.put(messageUUID, messageUUID);
+                this.sdkHeartMap.put(messageUUID, messageUUID);
             }
         } catch (Exception ex) {
             logger.error("接收心跳消息异常,异常信息是" + ex);

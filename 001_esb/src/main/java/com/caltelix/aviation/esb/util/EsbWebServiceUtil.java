@@ -294,12 +294,12 @@ public class EsbWebServiceUtil {
 	        JSONObject jsonObject = new JSONObject(returnResult);
 	        JSONArray jsonArray = jsonObject.getJSONArray("data");
 	        for(int i=0;i<jsonArray.length();i++){
-	            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+	            JSONObject topicJson = jsonArray.getJSONObject(i);
 	            Map<String,String> mapObj = new HashMap<>();
 	            // Each topic becomes its own single-entry map, so duplicate names stay as separate
 	            // list entries. The key is TOPTIC_NAME with every occurrence of topicPrefix
 	            // removed, then trimmed.
-	            mapObj.put(jsonObject1.getString("TOPTIC_NAME").replace(EsbConstant.topicPrefix,"").trim(),jsonObject1.getString("BUSINESS_NAME"));
+	            mapObj.put(topicJson.getString("TOPTIC_NAME").replace(EsbConstant.topicPrefix,"").trim(),topicJson.getString("BUSINESS_NAME"));
 	            mapList.add(mapObj);
 	        }
         }catch (Exception ex){
