@@ -235,7 +235,7 @@ public class EsbClient {
         }
         // If the stored reply differs from the ID, the entry stays in the map, no sender is
         // registered and no exception is thrown. A repeated topicName replaces the earlier sender.
-        if (returnStr.toString().equals(messageUUID)) {
+        if (returnStr.equals(messageUUID)) {
             //取返回结果前保证返回字符串和消息ID一致，防止有异步回发数据ID和返回字符串对不上
             sdkHeartMap.remove(messageUUID);
             logger.info("心跳消息返回准备发送业务数据,心跳消息用时" + DateUtil.getBwTimeScons(date) + "秒");

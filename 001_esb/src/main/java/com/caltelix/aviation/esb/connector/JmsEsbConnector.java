@@ -127,10 +127,8 @@ public class JmsEsbConnector implements Serializable {
 			// Cleared first so any failure below leaves the connector marked as not connected.
 			setConnectStatus(false);
 
-			JmsFactoryFactory ff;
-			JmsConnectionFactory cf;
-			ff = JmsFactoryFactory.getInstance(WMQConstants.WMQ_PROVIDER); 
-			cf = ff.createConnectionFactory();  
+			JmsFactoryFactory ff = JmsFactoryFactory.getInstance(WMQConstants.WMQ_PROVIDER);
+			JmsConnectionFactory cf = ff.createConnectionFactory();
 
 			// 1208 is the coded character set id for UTF-8, used for message text.
 			cf.setIntProperty(WMQConstants.WMQ_CCSID, 1208);
@@ -151,7 +149,7 @@ public class JmsEsbConnector implements Serializable {
 			
 			// Non-transacted: each message is acknowledged automatically once it is received or
 			// the listener returns.
-			Session session = connection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			logger.debug("create login success");
 
 			// close the previous session
@@ -249,17 +247,17 @@ public class JmsEsbConnector implements Serializable {
 	public boolean produce(Message message) throws JMSException {
 		if (!this.isConnectStatus()) {
 			logger.debug("the login is broken");
-			return Boolean.FALSE;
+			return false;
 		}
 		logger.debug("starting send message");
 		if (null == message) {
 			logger.debug("create message failed");
-			return Boolean.FALSE;
+			return false;
 		}
 		logger.debug("create message success,{}", message);
 		this.getProducer().send(message);
 		logger.debug("send message success");
-		return Boolean.TRUE;
+		return true;
 	}
 
 	/**

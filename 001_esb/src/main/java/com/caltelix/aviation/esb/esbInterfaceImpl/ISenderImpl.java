@@ -106,11 +106,11 @@ public class ISenderImpl implements IBaseSender {
             }
             // A topic missing from this map, or from the stop-send map, may still send. Only an
             // explicit false blocks it.
-            if(null != serviceHandler && null != serviceHandler.getMapResult() && serviceHandler.getMapResult().containsKey(topicName) && !(Boolean) serviceHandler.getMapResult().get(topicName)){
+            if(null != serviceHandler && null != serviceHandler.getMapResult() && serviceHandler.getMapResult().containsKey(topicName) && !serviceHandler.getMapResult().get(topicName)){
                 logger.error(ErrorCodeEnum.E_1009.toString());
                 throw new EsbRuntimeException(ErrorCodeEnum.E_1009);
             }
-           if(null != stopSendHandler && null != stopSendHandler.getMapResult() && stopSendHandler.getMapResult().containsKey(topicName) && !(Boolean) stopSendHandler.getMapResult().get(topicName)){
+           if(null != stopSendHandler && null != stopSendHandler.getMapResult() && stopSendHandler.getMapResult().containsKey(topicName) && !stopSendHandler.getMapResult().get(topicName)){
                 logger.error(ErrorCodeEnum.E_1006.toString());
                 throw new EsbRuntimeException(ErrorCodeEnum.E_1006);
             }

@@ -130,10 +130,10 @@ public class EsbListenerManager {
             addHeartLinkedBlockingQueue.put(configModel);
         }
         while (iterator.hasNext()) {
-            Map.Entry entry = iterator.next();
+            Map.Entry<String, JmsEsbConnector> entry = iterator.next();
             //如果不存在新列表里面，加入待删除列表
             if (!serverList.contains(entry.getKey())) {
-                needRemove.add(entry.getKey().toString());
+                needRemove.add(entry.getKey());
             }
         }
         //执行删除
@@ -171,7 +171,7 @@ public class EsbListenerManager {
     private EsbMessageListener genEsbMessageListener(final long dataSum) {
         // dataSum is captured per listener. Only a listener built with a positive value counts
         // sync messages.
-        EsbMessageListener esbMessageListener = new EsbMessageListener(this.iReceiver) {
+        return new EsbMessageListener(this.iReceiver) {
             public void handleMessage(Message message) throws Exception {
                 //判断是否是同步数据并输出日志
                 if (dataSum > 0) {
@@ -187,7 +187,7 @@ public class EsbListenerManager {
                     if (null != busLinkedBlockingQueue) {
                         String messageUUID = message.getStringProperty(EsbConstant.svc_MsgSeq);
                         logger.debug("写入数据" + messageUUID);
-                        if (null != this && null != getListenerList() && getListenerList().size() > 0) {
+                        if (null != getListenerList() && getListenerList().size() > 0) {
                             StringBuffer stringBuffer = new StringBuffer();
                             stringBuffer.append(message.getStringProperty(EsbConstant.svc_AppId) + "##");
                             for (Map.Entry<String, JmsEsbConnector> entry : getListenerList().entrySet()) {
@@ -207,7 +207,6 @@ public class EsbListenerManager {
                 }
             }
         };
-        return esbMessageListener;
     }
 
     /**

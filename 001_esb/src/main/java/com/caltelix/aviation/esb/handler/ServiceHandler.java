@@ -78,9 +78,9 @@ public class ServiceHandler extends BaseHandler {
                 if (null != topicList) {
                     //获取消息的title
                     this.topicName = message.getStringProperty(EsbConstant.svc_ServiceCode);
-                    Iterator iterator = topicList.iterator();
+                    Iterator<Map<String, String>> iterator = topicList.iterator();
                     while (iterator.hasNext()) {
-                        Map<String, String> topicMap = (Map<String, String>) iterator.next();
+                        Map<String, String> topicMap = iterator.next();
                         // Matches when any topic map has the service code as a key.
                         if (topicMap.containsKey(this.topicName)) {
                             flag = true;

@@ -311,9 +311,6 @@ public class EsbWebServiceUtil {
 
     public static void main(String[] args) {
         try {
-
-            String esbUrl = "http://203.0.113.29:8080/jcesb";
-
             System.out.println(DateUtil.getCurrentTime());
         }catch (Exception e){
             e.printStackTrace();

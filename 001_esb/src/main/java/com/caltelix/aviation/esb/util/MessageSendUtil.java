@@ -64,10 +64,8 @@ public class MessageSendUtil {
      */
     public JmsEsbConnector getJmsEsbConnectorInstance( String queueName){
         // Queues always use the non-sequential host and port.
-        JmsEsbConnector jmsEsbConnector;
-        jmsEsbConnector = new JmsEsbConnector(configModel.getNonSeqHostIP(), configModel.getNonSeqPort(),configModel.getChannel(),
+        return new JmsEsbConnector(configModel.getNonSeqHostIP(), configModel.getNonSeqPort(),configModel.getChannel(),
                     configModel.getqMgr(),queueName,configModel.getUserName(),configModel.getPassword(), EsbClientEnum.PQUEUE);
-        return jmsEsbConnector;
     }
     /**
      * JMS客户端消息发送，发送前连接，发送后断开连接。
@@ -131,10 +129,8 @@ public class MessageSendUtil {
     public boolean sendMessageWithoutDisc(JmsEsbConnector jmsEsbConnector,Message message) throws Exception {
         // The caller must have connected the connector beforehand and remains responsible for
         // disconnecting it.
-        boolean sendFlag = false;
         logger.debug(message.toString());
-        sendFlag =jmsEsbConnector.produce(message);
-        return sendFlag;
+        return jmsEsbConnector.produce(message);
     }
 
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * The EsbClient jobs, each run against the stand-in ESB started in this JVM.
+ * The EsbClient calls, each run against the stand-in ESB started in this JVM.
  */
 public class EsbClientTest {
 
