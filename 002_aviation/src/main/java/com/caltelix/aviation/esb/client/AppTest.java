@@ -56,7 +56,7 @@ public class AppTest {
 
 		try {
 
-			ImfMessageListener lstr = new ImfMessageListener() {
+			ImfMessageListener listener = new ImfMessageListener() {
 
 				private static final long serialVersionUID = 5085404172506192761L;
 
@@ -67,7 +67,7 @@ public class AppTest {
 			};
 
 			ssAutoClient = ImfSsAutoClient.getImfSsAutoClient(
-					ImfServiceType.FSS, lstr);
+					ImfServiceType.FSS, listener);
 			ssAutoClient.unSubscribe();
 			ssAutoClient.subscribe();
 

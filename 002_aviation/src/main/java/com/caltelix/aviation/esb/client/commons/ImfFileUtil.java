@@ -45,7 +45,7 @@ public class ImfFileUtil {
 	}
 
 	/*
-	 * 保存时间戳
+	 * 文件是否在目录内
 	 */
 	private static boolean isInsideDirectory(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath();

@@ -19,8 +19,8 @@ public enum ConnectorType {
 
 	private String serviceKey = null;
 
-	private ConnectorType(String serviceKeySuffix) {
-		serviceKey = serviceKeySuffix;
+	private ConnectorType(String serviceKey) {
+		this.serviceKey = serviceKey;
 	}
 
 	public static boolean isProducer(ConnectorType connectorType) {

@@ -83,13 +83,13 @@ public class ImfHeartbeatManager {
 	
 	/**
 	 * try to heart beat, judge if have a response
-	 * @param isScheduleTimerModer true to send a schedule heartbeat message
+	 * @param isScheduleTimerMode true to send a schedule heartbeat message
 	 * @return
 	 * @throws ImfClientConnectionException
 	 */
-	public HeartbeatStatus tryHeartbeat(boolean isScheduleTimerModer) throws ImfClientConnectionException {
+	public HeartbeatStatus tryHeartbeat(boolean isScheduleTimerMode) throws ImfClientConnectionException {
 		String msg = "";
-		if(isScheduleTimerModer){//if true send schedule heartbeat message
+		if(isScheduleTimerMode){//if true send schedule heartbeat message
 			msg = exchangeHeartbeatMode(this.inConnector, this.outConnector, this.serviceType, true);
 		}else{//send heartbeat message
 			msg = exchangeHeartbeatMode(this.inConnector, this.outConnector, this.serviceType, false);
@@ -107,18 +107,18 @@ public class ImfHeartbeatManager {
 	/**
 	 * <p> Description: send schedule heartbeat messages at the configured heartbeat interval</p>
 	 * @param connectionStatus
-	 * @param needReponse
+	 * @param needResponse
 	 */
-	public void heartbeat(final ConnectionStatus connectionStatus,final boolean ...needReponse) {
+	public void heartbeat(final ConnectionStatus connectionStatus,final boolean ...needResponse) {
 		// The period is read from config once, when the task is scheduled. Each run sends the
 		// schedule variant and waits for its reply on a pool thread.
 		exec.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				logger.debug("========================perform {} heartbeat, the heartbeat interval is {}.",ImfHeartbeatManager.this.serviceType.name(),EsbConfig.getHeartbeatInterval());
-						// Passing any needReponse argument, even false, makes every run do
+						// Passing any needResponse argument, even false, makes every run do
 						// nothing.
-						if (needReponse.length == 0) {
+						if (needResponse.length == 0) {
 							HeartbeatStatus status;
 							try {
 								status = tryHeartbeat(true);

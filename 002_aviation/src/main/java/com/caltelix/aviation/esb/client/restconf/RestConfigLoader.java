@@ -41,10 +41,10 @@ public class RestConfigLoader {
         }
 
         // "data" is read as a list of JSON strings, each becoming one config map in reply order.
-        List<String> lstr = JSONUtil.toStringList(getData);
+        List<String> configItems = JSONUtil.toStringList(getData);
         List<Map<String, Object>> resList = new ArrayList<>();
 
-        for (String item : lstr) {
+        for (String item : configItems) {
             Map<String, Object> dataMap = JSONUtil.toMap(item);
             Map<String, Object> deMap = decryptConfig(dataMap);
             resList.add(deMap);

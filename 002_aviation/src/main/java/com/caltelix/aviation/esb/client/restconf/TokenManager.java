@@ -57,8 +57,8 @@ public class TokenManager {
             }
             String validTokenUrl = EsbConfig.getRestHost() + "/autapi/validate/validateToken";
             RestClient request = new RestClient();
-            String vlidat = request.getRequest(validTokenUrl + "?appid=" + appId, token);
-            if (null == vlidat || vlidat.isEmpty()) {
+            String validResult = request.getRequest(validTokenUrl + "?appid=" + appId, token);
+            if (null == validResult || validResult.isEmpty()) {
                 return false;
             }
             return true;
@@ -76,8 +76,8 @@ public class TokenManager {
     public static String getToken() {
         // True means the current token passed validation. Every call costs one validation request,
         // plus a refresh when it fails.
-        boolean tokenExpire = isTokenValid(EsbConfig.getAppId());
-        if (tokenExpire) {
+        boolean tokenValid = isTokenValid(EsbConfig.getAppId());
+        if (tokenValid) {
             return token;
         } else {
             return refreshToken();

@@ -428,7 +428,7 @@ public class ImfSsAutoClient {
 				// Emptied before sending, so messages left from earlier runs are not read as this
 				// request's reply.
 				ss2.clear();
-				logger.info(">>>>>>>>>>>>>>>>>>>clean historic ss2 message use "+getnanoTimeOffset(start, System.nanoTime())+"s");
+				logger.info(">>>>>>>>>>>>>>>>>>>clean historic ss2 message use "+getNanoTimeOffset(start, System.nanoTime())+"s");
 				logger.info("@@@@@@@clear ss2 messages before sending the request done.");
 				
 				// 发送同步请求.
@@ -445,8 +445,8 @@ public class ImfSsAutoClient {
 				
 				msg = ss2.receive(EsbConfig.getSs2ReceiveTimeout());
 				// An End right after the Accept (nothing to synchronize) finishes the sync too.
-				boolean syncFihish = isSS2End(msg);
-				if (syncFihish) {
+				boolean syncFinished = isSS2End(msg);
+				if (syncFinished) {
 					ss1.setConnectionStatus(HeartbeatStatus.online);
 				}
 				String errorMsg = "sync failed, for did not receive end message.";
@@ -456,9 +456,9 @@ public class ImfSsAutoClient {
 					try {
 						// process the historical messages 此处定义为不抛出异常
 						resolveSyncMessage(msg);
-						// syncFihish is set when End is received, so the End message itself goes
+						// syncFinished is set when End is received, so the End message itself goes
 						// through resolveSyncMessage before this break.
-						if (syncFihish) {
+						if (syncFinished) {
 							break;
 						}
 					} catch (Exception e) {
@@ -496,17 +496,17 @@ public class ImfSsAutoClient {
 						}
 					}
 					if (isSS2End(msg)) {
-						syncFihish = true;
+						syncFinished = true;
 						// Receiving End marks ss1 online.
 						ss1.setConnectionStatus(HeartbeatStatus.online);
-						logger.info(">>>>>>>>>>>>>>>>>>>finish ss2 sync use "+getnanoTimeOffset(startSys, System.nanoTime())+"s");
+						logger.info(">>>>>>>>>>>>>>>>>>>finish ss2 sync use "+getNanoTimeOffset(startSys, System.nanoTime())+"s");
 						logger.info("$$$$$$$$$$$$synchronize historical flight ss2 data success!");
 					}
 				}
-				if (!syncFihish) {
+				if (!syncFinished) {
 					logger.error(errorMsg);
 				}
-				return syncFihish;
+				return syncFinished;
 			} else {
 				logger.error("sync failed, for do not receive accept message: "
 						+ msg);
@@ -662,11 +662,11 @@ public class ImfSsAutoClient {
 	 * Returns seconds cut, not rounded, to five decimals: 1,234,567,890 ns gives 1.234567890, which
 	 * is returned as "1.23456".
 	 */
-	private String getnanoTimeOffset(long start,long end){
+	private String getNanoTimeOffset(long start,long end){
 		
-		long offsetnanotine = end - start;
+		long offsetNanoTime = end - start;
 		// Plain digits with nine decimals, never an exponent: 500 ns gives 0.000000500.
-		String offsetStr = BigDecimal.valueOf(offsetnanotine, 9).toPlainString();
+		String offsetStr = BigDecimal.valueOf(offsetNanoTime, 9).toPlainString();
 		// 截取到小数点后5位
 		int i = offsetStr.indexOf(".");
 		offsetStr = StringUtils.substringBefore(offsetStr, ".") + StringUtils.substring(offsetStr, i, i + 6);

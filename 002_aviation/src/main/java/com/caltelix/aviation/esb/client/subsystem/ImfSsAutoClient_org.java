@@ -325,8 +325,8 @@ public class ImfSsAutoClient_org {
             if (isSS2Accept(msg)) {
                 msg = ss2.receive(EsbConfig.getSs2ReceiveTimeout());
                 // An End right after the Accept (nothing to synchronize) finishes the sync too.
-                boolean syncFihish = isSS2End(msg);
-                if (syncFihish) {
+                boolean syncFinished = isSS2End(msg);
+                if (syncFinished) {
                     ss1.setConnectionStatus(HeartbeatStatus.online);
                 }
                 String errorMsg = "sync failed, for did not receive end message.";
@@ -338,9 +338,9 @@ public class ImfSsAutoClient_org {
                     
                         try {
                             resolveSyncMessage(msg);
-                            // syncFihish is set only after the end message is read, so this break
+                            // syncFinished is set only after the end message is read, so this break
                             // follows its handling in the next pass.
-                            if (syncFihish) {
+                            if (syncFinished) {
                                 break;
                             }
                         } catch (Exception e) {
@@ -384,7 +384,7 @@ public class ImfSsAutoClient_org {
                         }
                         // A message recovered above is checked here and handled in the next pass.
                         if (isSS2End(msg)) {
-                            syncFihish = true;
+                            syncFinished = true;
                             ss1.setConnectionStatus(HeartbeatStatus.online);
                             logger.debug("$$$$$$$$$$$$synchronize historical flight ss2 data success!");
                         }
@@ -392,11 +392,11 @@ public class ImfSsAutoClient_org {
                     }
                 }
                 
-                if (!syncFihish) {
+                if (!syncFinished) {
                     logger.error(errorMsg);
                 }
     
-                return syncFihish;
+                return syncFinished;
             } else {
                 logger.error("sync failed, for do not receive accept message: " + msg);
                 return false;

@@ -121,7 +121,7 @@ public class ImfSssClient {
                 //进入阻塞读循环
                 msg = sss.receive(EsbConfig.getSs2ReceiveTimeout());
                 // An End right after the Accept (nothing to synchronize) finishes the sync too.
-                boolean syncFihish = isSS2End(msg);
+                boolean syncFinished = isSS2End(msg);
                 String errorMsg = "sync failed, for did not receive end message.";
                 while(msg != null)
                 {
@@ -129,10 +129,10 @@ public class ImfSssClient {
                         //解析订阅返回消息
                         this.resolveSyncMessage(msg);
 
-                        // syncFihish is set only after a message is received, so the End message
+                        // syncFinished is set only after a message is received, so the End message
                         // is still validated and passed to the listener on the next pass before
                         // this break.
-                        if(syncFihish)
+                        if(syncFinished)
                         {
                             break;
                         }
@@ -159,7 +159,7 @@ public class ImfSssClient {
                                 logger.error("waiting for connection recovering on synchronization failed.", e);
                             }
                         }
-                        // Setting msg to null ends the outer loop with syncFihish false.
+                        // Setting msg to null ends the outer loop with syncFinished false.
                         if (!recvFlag) {
                             msg = null;
                             errorMsg = "synchronization failed, for waiting for connection recovering timeout.";
@@ -169,12 +169,12 @@ public class ImfSssClient {
 
                     if(isSS2End(msg))
                     {
-                        syncFihish = true;
+                        syncFinished = true;
                     }
                 }
 
                 // A sync that ends without End is only logged, and request() returns normally.
-                if(!syncFihish)
+                if(!syncFinished)
                 {
                     logger.error(errorMsg);
                 }

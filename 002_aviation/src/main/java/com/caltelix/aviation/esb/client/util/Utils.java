@@ -43,14 +43,14 @@ public class Utils {
 	}
 
 	// Date 转 LocalDate 和 LocalDateTime：
-	public static LocalDate toLocalDate2(Date date) {
+	public static LocalDate toLocalDate(Date date) {
 		Instant instant = date.toInstant();//An instantaneous point on the time-line.(时间线上的一个瞬时点。)
 		ZoneId zone = ZoneOffset.ofHours(8);
 		LocalDate localDate = instant.atZone(zone).toLocalDate();
 		return localDate;
 	}
 
-	public static LocalDateTime toLocalDateTime2(Date date) {
+	public static LocalDateTime toLocalDateTime(Date date) {
 		Instant instant = date.toInstant();
 		ZoneId zone = ZoneOffset.ofHours(8);
 		LocalDateTime localDateTime = instant.atZone(zone).toLocalDateTime();
