@@ -333,11 +333,7 @@ public class EsbConfig {
             logger.error("mq connection data is empty error!");
             throw new ESBClientSsException("mq connection data is empty error!");
         }
-        Object ownerObj = queueConfig.get(key);
-        if (null == ownerObj) {
-            return null;
-        }
-        return ownerObj;
+        return queueConfig.get(key);
     }
 
 

@@ -37,7 +37,7 @@ public class ImfFileUtil {
 				logger.error("invalid service type {} for time stamp file.", serviceType);
 				return;
 			}
-			FileUtils.writeStringToFile(file, Utils.formatNow(TIMESTAMP_PATTERN) + "");
+			FileUtils.writeStringToFile(file, Utils.formatNow(TIMESTAMP_PATTERN));
 			logger.debug("saving {} time stamp into file, name is {}.", serviceType, file.getAbsolutePath());
 		} catch (IOException e) {
 			logger.error("save heartbeat time stamp failed.", e);
@@ -62,7 +62,7 @@ public class ImfFileUtil {
 		// "FSS1".
 		File file = new File(EsbConfig.getUserHome() + File.separator + EsbConfig.getTimestampDir() + File.separator + serviceType.name());
 		try {
-			FileUtils.writeStringToFile(file, Utils.formatDate(timstamp, TIMESTAMP_PATTERN) + "");
+			FileUtils.writeStringToFile(file, Utils.formatDate(timstamp, TIMESTAMP_PATTERN));
 			logger.debug("saving {} time stamp into file, name is {}.", serviceType.name(), file.getAbsolutePath());
 		} catch (IOException e) {
 			logger.error("save heartbeat time stamp failed.", e);

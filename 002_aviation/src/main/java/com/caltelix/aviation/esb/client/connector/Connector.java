@@ -697,7 +697,6 @@ public abstract class Connector {
 		// from the body. Example: "<A><Priority>7</Priority>\r\n</A>" gives the body "<A></A>" and
 		// priority 7. With no tag, substringBetween returns null, the text searched for becomes
 		// "<Priority>null</Priority>", and only CR and LF are removed.
-		TextMessage message = null;
 		// get priority from the message
 		String priorityStr = StringUtils.substringBetween(msg, "<Priority>",
 				"</Priority>");
@@ -705,9 +704,7 @@ public abstract class Connector {
 		String msgRemovePriority = StringUtils.remove(msg, priority);
 		msgRemovePriority = CharSetUtils.delete(msgRemovePriority, "\r\n");
 
-		message = this.getSession().createTextMessage(msgRemovePriority);
-
-		return message;
+		return this.getSession().createTextMessage(msgRemovePriority);
 	}
 
 	// get priority from message and convert string to int

@@ -3,6 +3,8 @@ package com.caltelix.aviation.esb.client.connector;
 import com.caltelix.aviation.esb.client.commons.EsbConfig;
 import com.caltelix.aviation.esb.client.commons.ImfServiceType;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * JMS 连接器类型：队列/主题的发送者与接收者，每种类型对应配置中的一个目的地键。
  */
@@ -58,9 +60,9 @@ public enum ConnectorType {
 		// "IN.{ST}.{SENDER}" with FSS1 and sender AODB becomes "IN.FSS1.AODB". A null configured
 		// value stays null.
 		String destination = EsbConfig.getSystemString(serviceKey);
-		destination = org.apache.commons.lang.StringUtils.replaceOnce(
+		destination = StringUtils.replaceOnce(
 				destination, "{ST}", serviceType.name()); // 替换掉{ST}
-		destination = org.apache.commons.lang.StringUtils.replaceOnce(
+		destination = StringUtils.replaceOnce(
 				destination, "{SENDER}", EsbConfig.getSenderCode());
 		return destination;
 	}

@@ -222,8 +222,7 @@ public class ImfHeartbeatManager {
 		sendHeartbeatMessage(inConnector, serviceType, true);
 		String message = outConnector.receiveMessage(ImfMessageType.heartbeat
 				.getName());
-		String msg = receiveResponse(message);
-		return msg;
+		return receiveResponse(message);
 	}
 	
 	/**

@@ -72,7 +72,7 @@ public class RestConfigLoader {
                     List<String> deList = new ArrayList<>();
                     // A non-String element throws ClassCastException, which is not caught here.
                     for (String encrypted : vList) {
-                        value = DecryptUtil.decryptMode(EsbConfig.getAppId(), encrypted.toString());
+                        value = DecryptUtil.decryptMode(EsbConfig.getAppId(), encrypted);
                         deList.add(value.toString());
                     }
                     dataMap.put("receiveConfig", deList);

@@ -174,7 +174,7 @@ public class ImfSsAutoClient {
 		ss1.getOutConnector().setReconnectionListener(reconnectionListener);
 
 		ss2 = new ImfClientImpl(serviceType.getSs2Type(), listener);
-		ss2.getOutConnector().setReconnectionListener((ReconnectionListener) null);
+		ss2.getOutConnector().setReconnectionListener(null);
 
 		// Ten core threads; when a task is rejected, the oldest queued task is dropped.
 		exec = new ScheduledThreadPoolExecutor(10,

@@ -446,8 +446,7 @@ public class ImfSsAutoClient_org {
             
             logger.debug("start to get hb status when get subscribe accept message.");
             for (int i = 0; i < 10; i++) {
-                online = ss1.getHbManager().tryHeartbeat() == HeartbeatStatus.online ? true
-                    : false;
+                online = ss1.getHbManager().tryHeartbeat() == HeartbeatStatus.online;
                 if (online) {
                     return isAccept && online;
                 }

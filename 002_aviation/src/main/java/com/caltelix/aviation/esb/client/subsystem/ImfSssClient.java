@@ -92,8 +92,7 @@ public class ImfSssClient {
             String msg = "";
             try {
                 //build sss新order请求
-                String request = null;
-                request = MessageBuilder.buildSs2Request(sss.getServiceType());
+                String request = MessageBuilder.buildSs2Request(sss.getServiceType());
 
                 //remove history
                 logger.debug("start to clear sss2 messages before sending the request.");

@@ -46,44 +46,38 @@ public class Utils {
 	public static LocalDate toLocalDate(Date date) {
 		Instant instant = date.toInstant();//An instantaneous point on the time-line.(时间线上的一个瞬时点。)
 		ZoneId zone = ZoneOffset.ofHours(8);
-		LocalDate localDate = instant.atZone(zone).toLocalDate();
-		return localDate;
+		return instant.atZone(zone).toLocalDate();
 	}
 
 	public static LocalDateTime toLocalDateTime(Date date) {
 		Instant instant = date.toInstant();
 		ZoneId zone = ZoneOffset.ofHours(8);
-		LocalDateTime localDateTime = instant.atZone(zone).toLocalDateTime();
-		return localDateTime;
+		return instant.atZone(zone).toLocalDateTime();
 	}
 
 	// LocalDate、LocalDateTime 转换为 Date：
 	public static Date toDate(LocalDateTime localDateTime) {
 		ZoneId zone = ZoneOffset.ofHours(8);
 		Instant instant = localDateTime.atZone(zone).toInstant();
-		Date date = Date.from(instant);
-		return date;
+		return Date.from(instant);
 	}
 
 	public static Date toDate(LocalDate localDate) {
 		ZoneId zone = ZoneOffset.ofHours(8);
 		// Midnight at +08:00, e.g. 2019-07-12 becomes 2019-07-11T16:00Z.
 		Instant instant = localDate.atStartOfDay().atZone(zone).toInstant();
-		Date date = Date.from(instant);
-		return date;
+		return Date.from(instant);
 	}
 
 	public static ZonedDateTime toZonedDateTime(Date date) {
-		ZonedDateTime zonedDateTime=ZonedDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
-		return zonedDateTime;
+		return ZonedDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
 	}
 	
 	public static String getUUID() {
 		UUID id = UUID.randomUUID();
 		// Six hex digits allow 16^6 = 16,777,216 values, so repeats become likely after a few
 		// thousand calls.
-		String tmpid = id.toString().replaceAll("-", "").substring(0, 6);
-		return tmpid;
+		return id.toString().replaceAll("-", "").substring(0, 6);
 	}
 	
 	public static void main(String[] args) {
