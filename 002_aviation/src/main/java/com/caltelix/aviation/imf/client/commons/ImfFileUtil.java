@@ -41,7 +41,7 @@ public class ImfFileUtil {
 				return;
 			}
 			FileUtils.writeStringToFile(file, new SimpleDateFormat(
-					DATEFORMAT).format(new Date()) + "");
+					DATEFORMAT).format(new Date()));
 			logger.debug("saving {} time stamp into file, name is {}.",serviceType,file.getAbsolutePath());
 		} catch (IOException e) {
 			logger.error("save heartbeat time stamp failed.", e);

@@ -334,7 +334,7 @@ public class ImfSsAutoClient {
                 // a failure.
                 msg = this.ss2.receive(ImfConfUtil.getSs2ReceiveTimeout());
                 // 同步结束标志位,初始为false
-                boolean syncFihish = false;
+                boolean syncFinished = false;
                 String errorMsg = "sync failed, for did not receive end message.";
                 // A SystemException message ends the loop without setting the finish flag.
                 while (msg != null && !isExceptionMessage(msg)) {
@@ -343,7 +343,7 @@ public class ImfSsAutoClient {
                         // The End message is handled by the listener one pass after it arrives.
                         // For Start, data, End: End sets the flag, then the next pass resolves End
                         // and breaks.
-                        if (syncFihish) {
+                        if (syncFinished) {
                             break;
                         }
                     } catch (Exception e) {
@@ -379,13 +379,13 @@ public class ImfSsAutoClient {
                     }
                     // Only an End message makes the sync count as finished.
                     if (this.isSS2End(msg)) {
-                        syncFihish = true;
+                        syncFinished = true;
                     }
                 }
-                if (!syncFihish) {
+                if (!syncFinished) {
                     logger.error(errorMsg);
                 }
-                return syncFihish;
+                return syncFinished;
             } else {
                 logger.error("sync failed, for do not receive accept message: " + msg);
                 return false;
